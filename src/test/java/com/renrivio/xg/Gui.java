@@ -1,0 +1,248 @@
+package com.renrivio.xg;
+
+import com.renrivio.xg.ui.DisplayUtil;
+import com.renrivio.xg.ui.i18n.Messages;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Drives the client's real windows in tests: finds showing windows and components, types and
+ * clicks on the event thread, and traps System.exit calls made by the client so the test JVM
+ * keeps running (the last status is kept in exitStatus).
+ */
+public final class Gui {
+    public static final long TIMEOUT_MS = 30000;
+    public static final Path RUN_DIR = Paths.get("/var/run/Renrivio");
+    public static volatile Integer exitStatus = null;
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.renrivio.xg.ui")) {
+                        exitStatus = status;
+                        throw new SecurityException("exit " + status + " trapped by the tests");
+                    }
+                }
+            }
+        });
+    }
+
+    private Gui() {
+    }
+
+    public static String text(String key) {
+        return Messages.getString(key);
+    }
+
+    /** The home of the tests (user.home, set by surefire), with the client's settings removed. */
+    public static File freshHome() throws IOException {
+        File dir = new File(System.getProperty("user.home"), ".renrivio");
+        for (String name : new String[] { ".ctrc", ".AvConnect.pcfg", ".AvConnect.pac", ".User.pac" }) {
+            Files.deleteIfExists(new File(dir, name).toPath());
+        }
+        exitStatus = null;
+        DisplayUtil.setXGInstallDir("stubs");
+        return dir;
+    }
+
+    public static void writeProperties(File file, String... keysAndValues) throws IOException {
+        Properties props = new Properties();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        FileOutputStream out = new FileOutputStream(file);
+        props.store(out, null);
+        out.close();
+    }
+
+    public static Properties readProperties(File file) throws IOException {
+        Properties props = new Properties();
+        InputStream in = Files.newInputStream(file.toPath());
+        props.load(in);
+        in.close();
+        return props;
+    }
+
+    public static <T> T waitFor(String what, Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The showing window of that type, with a component showing the given text (any when null). */
+    public static <T extends Window> T window(final Class<T> type, final String containing) throws Exception {
+        return waitFor(type.getSimpleName() + " " + containing, new Callable<T>() {
+            public T call() {
+                for (Window w : Window.getWindows()) {
+                    if (type.isInstance(w) && w.isShowing() && (containing == null || has(w, containing))) {
+                        return type.cast(w);
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    public static JDialog dialogTitled(final String title) throws Exception {
+        return waitFor("dialog " + title, new Callable<JDialog>() {
+            public JDialog call() {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                        return (JDialog) w;
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    /** The message of the option pane in a dialog. */
+    public static String message(Container dialog) {
+        return String.valueOf(all(dialog, JOptionPane.class).get(0).getMessage());
+    }
+
+    public static boolean has(Container c, String text) {
+        for (Component k : all(c, Component.class)) {
+            if (k instanceof javax.swing.JLabel && text.equals(((javax.swing.JLabel) k).getText())
+                    || k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())
+                    || k instanceof JTextComponent && ((JTextComponent) k).getText().contains(text)
+                    || k instanceof JOptionPane && String.valueOf(((JOptionPane) k).getMessage()).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static <T extends Component> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                found.add(type.cast(k));
+            }
+            if (k instanceof Container) {
+                found.addAll(all((Container) k, type));
+            }
+        }
+        return found;
+    }
+
+    public static AbstractButton button(Container c, String text) {
+        for (AbstractButton b : all(c, AbstractButton.class)) {
+            if (text.equals(b.getText())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /** Clicks later on the event thread, as a click that opens a modal dialog would block. */
+    public static void click(Container c, String text) {
+        final AbstractButton b = button(c, text);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                b.doClick();
+            }
+        });
+    }
+
+    public static void type(final JTextComponent field, final String text) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                field.setText(text);
+            }
+        });
+    }
+
+    /** Fills the text fields of a window in their order, then clicks the button. */
+    public static void fill(Container c, String button, String... texts) throws Exception {
+        List<JTextComponent> fields = new ArrayList<JTextComponent>();
+        for (JTextComponent f : all(c, JTextComponent.class)) {
+            if (f.isEditable() && f.isEnabled()) {
+                fields.add(f);
+            }
+        }
+        for (int i = 0; i < texts.length; i++) {
+            type(fields.get(i), texts[i]);
+        }
+        click(c, button);
+    }
+
+    /** Closes every window and stops the tunnel stand-in. */
+    public static void closeAll() throws Exception {
+        DisplayUtil.stopTunnels();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (Window w : Window.getWindows()) {
+                    w.dispose();
+                }
+            }
+        });
+    }
+
+    /** What ctpid.sh of the stand-in prints: the pid of the running tunnel, empty when none runs. */
+    public static String tunnelPid() throws Exception {
+        Process p = new ProcessBuilder("/bin/sh", "stubs/ctpid.sh").start();
+        byte[] out = readAll(p.getInputStream());
+        p.waitFor();
+        return new String(out, StandardCharsets.UTF_8).trim();
+    }
+
+    public static void waitForTunnelDown() throws Exception {
+        waitFor("the tunnel to stop", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return tunnelPid().isEmpty();
+            }
+        });
+    }
+
+    /** Writes a line to the stand-in's event file, which it sends to the status window. */
+    public static void event(String line) throws IOException {
+        Files.write(RUN_DIR.resolve("AvConnect.event"), (line + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String standInLog() throws IOException {
+        Path log = RUN_DIR.resolve("AvConnect.log");
+        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
