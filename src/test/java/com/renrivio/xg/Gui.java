@@ -127,6 +127,24 @@ public final class Gui {
         });
     }
 
+    public static void gone(final Window w) throws Exception {
+        waitFor(w.getClass().getSimpleName() + " to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return !w.isShowing();
+            }
+        });
+    }
+
+    /** Brings the window to the front and gives it the focus, as a click on it would. */
+    public static void activate(final Window w) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                w.toFront();
+                w.requestFocus();
+            }
+        });
+    }
+
     /** The message of the option pane in a dialog. */
     public static String message(Container dialog) {
         return String.valueOf(all(dialog, JOptionPane.class).get(0).getMessage());
