@@ -152,7 +152,7 @@ public final class Gui {
 
     public static boolean has(Container c, String text) {
         for (Component k : all(c, Component.class)) {
-            if (k instanceof javax.swing.JLabel && text.equals(((javax.swing.JLabel) k).getText())
+            if (k instanceof javax.swing.JLabel && String.valueOf(((javax.swing.JLabel) k).getText()).contains(text)
                     || k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())
                     || k instanceof JTextComponent && ((JTextComponent) k).getText().contains(text)
                     || k instanceof JOptionPane && String.valueOf(((JOptionPane) k).getMessage()).contains(text)) {
