@@ -1,6 +1,8 @@
 package com.renrivio.xg;
 
 import com.renrivio.xg.ui.DisplayUtil;
+import com.renrivio.xg.ui.PropertiesDisplay;
+import com.renrivio.xg.ui.RealmSelectDisplay;
 import com.renrivio.xg.ui.i18n.Messages;
 
 import java.awt.Component;
@@ -21,8 +23,10 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -224,6 +228,39 @@ public final class Gui {
                 for (Window w : Window.getWindows()) {
                     w.dispose();
                 }
+            }
+        });
+    }
+
+    /** Enters the address in Properties and presses Change; returns the realm selector once it lists the realms. */
+    public static RealmSelectDisplay openRealms(PropertiesDisplay props) throws Exception {
+        type(all(props, JTextField.class).get(0), "vpn.example.test");
+        click(props, text("PropertiesDisplay.CHANGE.BUTTON.CAPTION"));
+        RealmSelectDisplay select = window(RealmSelectDisplay.class, null);
+        waitForRealms(select);
+        return select;
+    }
+
+    public static JComboBox<?> waitForRealms(RealmSelectDisplay select) throws Exception {
+        final JComboBox<?> combo = all(select, JComboBox.class).get(0);
+        return waitFor("the realm list", new Callable<JComboBox<?>>() {
+            public JComboBox<?> call() {
+                return combo.isEnabled() && combo.getItemCount() == 4 ? combo : null;
+            }
+        });
+    }
+
+    /** Chooses the realm in the selector with OK and waits until Properties, activated again, shows it. */
+    public static void chooseRealm(PropertiesDisplay props, RealmSelectDisplay select, final String realm) throws Exception {
+        waitForRealms(select).setSelectedItem(realm);
+        click(select, "OK");
+        gone(select);
+        waitForTunnelDown();
+        activate(props);
+        final JTextField realmField = all(props, JTextField.class).get(1);
+        waitFor("the chosen realm", new Callable<Boolean>() {
+            public Boolean call() {
+                return realmField.getText().equals(realm);
             }
         });
     }

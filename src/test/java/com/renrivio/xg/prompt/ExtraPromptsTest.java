@@ -28,19 +28,15 @@ import com.renrivio.xg.ui.CertificateDisplay;
 import com.renrivio.xg.ui.PWDialog;
 import com.renrivio.xg.ui.PasswordChangeDisplay;
 import com.renrivio.xg.ui.PropertiesDisplay;
-import com.renrivio.xg.ui.RealmSelectDisplay;
 import com.renrivio.xg.ui.UNPWDialog;
 import com.renrivio.xg.ui.misc.ErrorLookup;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.MessageFormat;
-import java.util.concurrent.Callable;
 
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -112,26 +108,7 @@ class ExtraPromptsTest {
         AuthLoginDisplay first = window(AuthLoginDisplay.class, null);
         click(first, text("LoginDisplay.PROPS.BUTTON.CAPTION"));
         PropertiesDisplay props = window(PropertiesDisplay.class, null);
-        type(all(props, JTextField.class).get(0), "vpn.example.test");
-        click(props, text("PropertiesDisplay.CHANGE.BUTTON.CAPTION"));
-        RealmSelectDisplay select = window(RealmSelectDisplay.class, null);
-        final JComboBox<?> combo = all(select, JComboBox.class).get(0);
-        waitFor("the realm list", new Callable<Boolean>() {
-            public Boolean call() {
-                return combo.isEnabled() && combo.getItemCount() == 4;
-            }
-        });
-        combo.setSelectedItem("Passcode");
-        click(select, "OK");
-        gone(select);
-        waitForTunnelDown();
-        activate(props);
-        final JTextField realm = all(props, JTextField.class).get(1);
-        waitFor("the realm", new Callable<Boolean>() {
-            public Boolean call() {
-                return realm.getText().equals("Passcode");
-            }
-        });
+        chooseRealm(props, openRealms(props), "Passcode");
         click(props, "OK");
         gone(first);
         AuthLoginDisplay login = window(AuthLoginDisplay.class, null);

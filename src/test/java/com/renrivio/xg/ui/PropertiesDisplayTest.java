@@ -36,10 +36,6 @@ class PropertiesDisplayTest {
         closeAll();
     }
 
-    private JTextField address(PropertiesDisplay props) {
-        return all(props, JTextField.class).get(0);
-    }
-
     @Test
     void okWarnsAboutMissingAddressAndRealm() throws Exception {
         PropertiesDisplay props = window(PropertiesDisplay.class, null);
@@ -50,7 +46,7 @@ class PropertiesDisplayTest {
 
         click(props, "OK");
         window(PropertiesDisplay.class, text("PropertiesDisplay.HOST.WARN.LABEL.CAPTION"));
-        type(address(props), "vpn.example.test");
+        type(all(props, JTextField.class).get(0), "vpn.example.test");
         assertFalse(has(props, text("PropertiesDisplay.HOST.WARN.LABEL.CAPTION")));
         click(props, "OK");
         Thread.sleep(500);
@@ -62,30 +58,11 @@ class PropertiesDisplayTest {
     @Test
     void changeListsTheRealmsAndOkSavesAndRebuildsTheLogin() throws Exception {
         PropertiesDisplay props = window(PropertiesDisplay.class, null);
-        type(address(props), "vpn.example.test");
-        click(props, text("PropertiesDisplay.CHANGE.BUTTON.CAPTION"));
-        final RealmSelectDisplay select = window(RealmSelectDisplay.class, null);
-        @SuppressWarnings("unchecked")
-        final JComboBox<String> combo = all(select, JComboBox.class).get(0);
-        waitFor("the realm list", new Callable<Boolean>() {
-            public Boolean call() {
-                return combo.isEnabled() && combo.getItemCount() == 4;
-            }
-        });
+        RealmSelectDisplay select = openRealms(props);
+        JComboBox<?> combo = waitForRealms(select);
         assertEquals("Staff", combo.getSelectedItem(), "the appliance's default realm is preselected");
         assertEquals("Passcode", combo.getItemAt(3), "the To Cancel entry is left out");
-
-        combo.setSelectedItem("Partners");
-        click(select, "OK");
-        gone(select);
-        waitForTunnelDown();
-        activate(props);
-        final JTextField realm = all(props, JTextField.class).get(1);
-        waitFor("the chosen realm", new Callable<Boolean>() {
-            public Boolean call() {
-                return realm.getText().equals("Partners");
-            }
-        });
+        chooseRealm(props, select, "Partners");
 
         click(props, text("PropertiesDisplay.GENERAL.TAB.NWCONFLICT.MORE.BUTTON.CAPTION"));
         click(props, text("PropertiesDisplay.GENERAL.TAB.NWCONFLICT.REMOTE.TEXT"));
@@ -104,16 +81,7 @@ class PropertiesDisplayTest {
     @Test
     void refreshFetchesAgainAndCancelStopsTheTunnel() throws Exception {
         PropertiesDisplay props = window(PropertiesDisplay.class, null);
-        type(address(props), "vpn.example.test");
-        click(props, text("PropertiesDisplay.CHANGE.BUTTON.CAPTION"));
-        final RealmSelectDisplay select = window(RealmSelectDisplay.class, null);
-        final JComboBox<?> combo = all(select, JComboBox.class).get(0);
-        Callable<Boolean> listed = new Callable<Boolean>() {
-            public Boolean call() {
-                return combo.isEnabled() && combo.getItemCount() == 4;
-            }
-        };
-        waitFor("the realm list", listed);
+        RealmSelectDisplay select = openRealms(props);
         final String firstPid = tunnelPid();
         click(select, text("RealmSelectDisplay.REFRESH.BUTTON.CAPTION"));
         waitFor("a new tunnel", new Callable<Boolean>() {
@@ -122,7 +90,7 @@ class PropertiesDisplayTest {
                 return !pid.isEmpty() && !pid.equals(firstPid);
             }
         });
-        waitFor("the realm list again", listed);
+        waitForRealms(select);
 
         click(select, "Cancel");
         waitForTunnelDown();

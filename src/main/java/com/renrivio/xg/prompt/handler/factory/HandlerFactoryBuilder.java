@@ -34,11 +34,11 @@ public class HandlerFactoryBuilder implements IPromptConstants {
                     case PRM_ID_HOST:
                         return new HostHandler();
                     case PRM_ID_YES_NO:
-                        return realmFetch ? (IHandler) new RealmCertHandler() : new CertHandler();
+                        return realmFetch ? new RealmCertHandler() : new CertHandler();
                     case PRM_ID_CHOICE_NUM:
-                        return realmFetch ? (IHandler) new ParseRealmHandler() : new RealmHandler();
+                        return realmFetch ? new ParseRealmHandler() : new RealmHandler();
                     case PRM_ID_AUTH:
-                        return realmFetch ? (IHandler) new ParseAuthTypeHandler() : new AuthHandler();
+                        return realmFetch ? new ParseAuthTypeHandler() : new AuthHandler();
                     case PRM_ID_PXY_AUTH:
                         return new ProxyAuthHandler();
                     case PRM_ID_SRV_MSG:
