@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -32,29 +31,12 @@ import javax.swing.text.JTextComponent;
 
 /**
  * Drives the client's real windows in tests: finds showing windows and components, types and
- * clicks on the event thread, and traps System.exit calls made by the client so the test JVM
- * keeps running (the last status is kept in exitStatus).
+ * clicks on the event thread. The client's ways of ending the program run in a JVM of their own
+ * (runToEnd), so no test calls System.exit in the test JVM.
  */
 public final class Gui {
     public static final long TIMEOUT_MS = 30000;
     public static final Path RUN_DIR = Paths.get("/var/run/Renrivio");
-    public static volatile Integer exitStatus = null;
-
-    static {
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission perm) {
-            }
-
-            public void checkExit(int status) {
-                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
-                    if (frame.getClassName().startsWith("com.renrivio.xg.ui")) {
-                        exitStatus = status;
-                        throw new SecurityException("exit " + status + " trapped by the tests");
-                    }
-                }
-            }
-        });
-    }
 
     private Gui() {
     }
@@ -69,7 +51,6 @@ public final class Gui {
         for (String name : new String[] { ".ctrc", ".AvConnect.pcfg", ".AvConnect.pac", ".User.pac" }) {
             Files.deleteIfExists(new File(dir, name).toPath());
         }
-        exitStatus = null;
         DisplayUtil.setXGInstallDir("stubs");
         return dir;
     }
@@ -220,8 +201,17 @@ public final class Gui {
         click(c, button);
     }
 
-    /** Closes every window and stops the tunnel stand-in. */
+    /**
+     * Closes every window and stops the tunnel stand-in. A connected status window is first
+     * disconnected by a system event, since the end of its tunnel otherwise ends the program.
+     */
     public static void closeAll() throws Exception {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof com.renrivio.xg.ui.StatusDisplay && w.isShowing() && !tunnelPid().isEmpty()) {
+                event(text("StatusDisplay.SYSEVENT.LABEL.CAPTION") + " end of test");
+                window(com.renrivio.xg.ui.StatusDisplay.class, "end of test");
+            }
+        }
         DisplayUtil.stopTunnels();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -263,6 +253,26 @@ public final class Gui {
                 return realmField.getText().equals(realm);
             }
         });
+    }
+
+    /** Runs ProgramEnd with these arguments in a JVM of its own and gives its exit status. */
+    public static int runToEnd(String... args) throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("-Duser.home=" + System.getProperty("user.home"));
+        command.add(ProgramEnd.class.getName());
+        for (String arg : args) {
+            command.add(arg);
+        }
+        Process p = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(System.getProperty("user.home"), "program-end.log")).start();
+        if (!p.waitFor(2 * TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            p.destroy();
+            throw new AssertionError("the program did not end");
+        }
+        return p.exitValue();
     }
 
     /** What ctpid.sh of the stand-in prints: the pid of the running tunnel, empty when none runs. */

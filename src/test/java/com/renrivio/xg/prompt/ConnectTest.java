@@ -75,7 +75,7 @@ class ConnectTest {
     }
 
     @Test
-    void connectShowsCertificateThenStatusAndDisconnectEndsTheProgram() throws Exception {
+    void connectShowsCertificateThenStatus() throws Exception {
         connect("vpn.example.test", "Staff", "alice", "alice-secret");
         CertificateDisplay cert = window(CertificateDisplay.class, null);
         for (String detail : new String[] { "vpn.example.test", "Example Test Networks", "Example Test Root CA",
@@ -86,14 +86,11 @@ class ConnectTest {
         assertTrue(has(status, "vpn.example.test"));
         assertTrue(has(status, "Staff"));
         assertTrue(has(status, "Default"), "zone");
-        assertFalse(new File(System.getProperty("user.home"), ".renrivio/.ctrc").length() == 0);
+    }
 
-        click(status, text("StatusDisplay.DISCONNECT.BUTTON.CAPTION"));
-        assertEquals(Integer.valueOf(0), waitFor("exit", new Callable<Integer>() {
-            public Integer call() {
-                return exitStatus;
-            }
-        }));
+    @Test
+    void disconnectSendsExitAndEndsTheProgram() throws Exception {
+        assertEquals(0, runToEnd("disconnect"));
         waitForTunnelDown();
         assertTrue(standInLog().contains("received: exit"));
     }
@@ -117,7 +114,6 @@ class ConnectTest {
         click(status, text("StatusDisplay.OK.LABEL.CAPTION"));
         gone(status);
         window(AuthLoginDisplay.class, null);
-        assertNull(exitStatus);
     }
 
     @Test

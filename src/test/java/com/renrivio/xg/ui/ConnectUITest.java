@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -43,12 +42,6 @@ class ConnectUITest {
         type(login.getUserNameControl(), " ");
         assertFalse(connect.isEnabled(), "a blank user name counts as empty");
 
-        click(login, text("LoginDisplay.CANCEL.BUTTON.CAPTION"));
-        assertEquals(Integer.valueOf(0), waitFor("exit", new Callable<Integer>() {
-            public Integer call() {
-                return exitStatus;
-            }
-        }));
         String log = new String(Files.readAllBytes(new File(home, "logs/AvConnectUI.log").toPath()), "UTF-8");
         assertTrue(log.contains("Starting ctui..."));
     }
@@ -63,5 +56,10 @@ class ConnectUITest {
         assertEquals(1, passwords.size(), "no realm: one password field");
         type(passwords.get(0), "alice-secret");
         assertFalse(login.getConnectControl().isEnabled());
+    }
+
+    @Test
+    void cancelEndsTheProgram() throws Exception {
+        assertEquals(0, runToEnd("cancel"));
     }
 }

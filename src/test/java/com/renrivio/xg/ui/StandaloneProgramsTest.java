@@ -9,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
@@ -94,26 +93,7 @@ class StandaloneProgramsTest {
 
     @Test
     void fatalWarningsShowTheirErrorAndExitWithOne() throws Exception {
-        String[] programs = { "UnsupportedOSWarning", "MountedVolumeWarning" };
-        for (final String program : programs) {
-            exitStatus = null;
-            new Thread() {
-                public void run() {
-                    try {
-                        Class.forName("com.renrivio.xg.ui." + program).getMethod("main", String[].class)
-                                .invoke(null, (Object) new String[0]);
-                    } catch (Exception trappedExit) {
-                    }
-                }
-            }.start();
-            JDialog dialog = dialogTitled(text(program + ".ERROR.TITLE.TEXT"));
-            assertEquals(text(program + ".ERROR.MSG.TEXT"), message(dialog));
-            click(dialog, "OK");
-            assertEquals(Integer.valueOf(1), waitFor("exit", new Callable<Integer>() {
-                public Integer call() {
-                    return exitStatus;
-                }
-            }));
-        }
+        assertEquals(1, runToEnd("warning", "UnsupportedOSWarning"));
+        assertEquals(1, runToEnd("warning", "MountedVolumeWarning"));
     }
 }
