@@ -3,6 +3,7 @@ package com.renrivio.xg;
 import com.renrivio.xg.ui.DisplayUtil;
 import com.renrivio.xg.ui.PropertiesDisplay;
 import com.renrivio.xg.ui.RealmSelectDisplay;
+import com.renrivio.xg.ui.StatusDisplay;
 import com.renrivio.xg.ui.i18n.Messages;
 
 import java.awt.Component;
@@ -207,9 +208,9 @@ public final class Gui {
      */
     public static void closeAll() throws Exception {
         for (Window w : Window.getWindows()) {
-            if (w instanceof com.renrivio.xg.ui.StatusDisplay && w.isShowing() && !tunnelPid().isEmpty()) {
+            if (w instanceof StatusDisplay && w.isShowing() && !tunnelPid().isEmpty()) {
                 event(text("StatusDisplay.SYSEVENT.LABEL.CAPTION") + " end of test");
-                window(com.renrivio.xg.ui.StatusDisplay.class, "end of test");
+                window(StatusDisplay.class, "end of test");
             }
         }
         DisplayUtil.stopTunnels();

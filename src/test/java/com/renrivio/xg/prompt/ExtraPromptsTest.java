@@ -25,9 +25,11 @@ import com.renrivio.xg.prompt.handler.factory.HandlerFactoryBuilder;
 import com.renrivio.xg.prompt.handler.factory.IHandlerFactory;
 import com.renrivio.xg.ui.AuthLoginDisplay;
 import com.renrivio.xg.ui.CertificateDisplay;
+import com.renrivio.xg.ui.ConnectUI;
 import com.renrivio.xg.ui.PWDialog;
 import com.renrivio.xg.ui.PasswordChangeDisplay;
 import com.renrivio.xg.ui.PropertiesDisplay;
+import com.renrivio.xg.ui.StatusDisplay;
 import com.renrivio.xg.ui.UNPWDialog;
 import com.renrivio.xg.ui.misc.ErrorLookup;
 
@@ -73,7 +75,7 @@ class ExtraPromptsTest {
         AuthLoginDisplay reAuth = window(AuthLoginDisplay.class, text("ReAuthLoginDisplay.LABEL1.TEXT"));
         assertEquals(1, all(reAuth, JPasswordField.class).size());
         fill(reAuth, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "alice", "alice-secret");
-        window(com.renrivio.xg.ui.StatusDisplay.class, null);
+        window(StatusDisplay.class, null);
     }
 
     @Test
@@ -82,7 +84,7 @@ class ExtraPromptsTest {
         accept();
         AuthLoginDisplay stacked = window(AuthLoginDisplay.class, text("ReAuthLoginDisplay.LABEL1.STACKED_AUTH.TEXT"));
         fill(stacked, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "dave", "dave-second");
-        window(com.renrivio.xg.ui.StatusDisplay.class, null);
+        window(StatusDisplay.class, null);
     }
 
     @Test
@@ -90,7 +92,7 @@ class ExtraPromptsTest {
         connect("vpn.example.test", "Tokens", "erin", "erin-secret");
         accept();
         fill(window(PWDialog.class, "next token code"), text("PWDialog.LOGIN.BUTTON.CAPTION"), "246810");
-        window(com.renrivio.xg.ui.StatusDisplay.class, null);
+        window(StatusDisplay.class, null);
     }
 
     @Test
@@ -104,7 +106,7 @@ class ExtraPromptsTest {
 
     @Test
     void passcodeRealmAsksOneFieldAtATime() throws Exception {
-        com.renrivio.xg.ui.ConnectUI.main(new String[] { "stubs" });
+        ConnectUI.main(new String[] { "stubs" });
         AuthLoginDisplay first = window(AuthLoginDisplay.class, null);
         click(first, text("LoginDisplay.PROPS.BUTTON.CAPTION"));
         PropertiesDisplay props = window(PropertiesDisplay.class, null);
@@ -115,7 +117,7 @@ class ExtraPromptsTest {
         fill(login, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "gina", "gina-passcode");
         accept();
         fill(window(PWDialog.class, "Enter the next token code:"), text("PWDialog.LOGIN.BUTTON.CAPTION"), "112233");
-        window(com.renrivio.xg.ui.StatusDisplay.class, null);
+        window(StatusDisplay.class, null);
     }
 
     @Test
@@ -125,7 +127,7 @@ class ExtraPromptsTest {
         information(text("General.INFO.DIALOG.PASSWORD.EXPIRY.TITLE"), "has expired");
         fill(window(PasswordChangeDisplay.class, null), text("PasswordChangeDisplay.CHANGE.BUTTON.CAPTION"),
                 "carol-old", "carol-new", "carol-new");
-        window(com.renrivio.xg.ui.StatusDisplay.class, null);
+        window(StatusDisplay.class, null);
     }
 
     @Test
@@ -144,7 +146,7 @@ class ExtraPromptsTest {
         connect("vpn.example.test", "Partners", "bob", "bob-first", "bob-second");
         accept();
         information(text("General.INFO.DIALOG.TITLE"), "partners only");
-        window(com.renrivio.xg.ui.StatusDisplay.class, null);
+        window(StatusDisplay.class, null);
     }
 
     @Test
@@ -169,7 +171,7 @@ class ExtraPromptsTest {
                 "proxyuser", "proxy-secret");
         accept();
         information(text("General.INFO.DIALOG.TITLE"), ".AvConnect.pac");
-        window(com.renrivio.xg.ui.StatusDisplay.class, null);
+        window(StatusDisplay.class, null);
         assertTrue(standInLog().contains("--pac-proxy=pac.example.test:8080"));
     }
 
