@@ -164,14 +164,15 @@ public class AuthLoginDisplay extends JDialog{
 		contentPane.add( imagePanel, BorderLayout.NORTH );
 		contentPane.add( centerPanel, BorderLayout.CENTER );
 		
-		// sizing to ensure button panel and logo not mashed together
-		pack();
-		ImageIcon icon = DisplayUtil.fitImageHorizontally( IMAGE_FILE, getWidth() );
+		// the logo fits the preferred width, and the window gets its final size and place
+		// before pack() creates it, so no later resize or move can race the first size
+		ImageIcon icon = DisplayUtil.fitImageHorizontally( IMAGE_FILE, getPreferredSize().width );
 		imageLabel.setIcon( icon );
-		pack();
+		setSize( getPreferredSize() );
 		
 		// center the window
 		DisplayUtil.centerWindow( this );
+		pack();
 		
 		logger.log( 4, className, "Finished createAndDisplayComponents()...");
 		
