@@ -346,9 +346,9 @@ public class PromptProcessor implements IPromptConstants {
      */
     private void showLoginDialog() {
 
-        // Settings are read fresh from the preferences file. Only the password field count is
-        // carried over from the failed attempt, and doInitialAuth may have just updated that
-        // count.
+        // Settings are read fresh from the preferences file. Only the auth type and the password
+        // field count are carried over from the failed attempt, and doInitialAuth may have just
+        // updated both.
         ConnectData data = Util.getConnectDataFromPrefsFile();
 
         // The dispose is queued on the event thread, so it may happen after login() below has
@@ -359,6 +359,7 @@ public class PromptProcessor implements IPromptConstants {
             }
         });
 
+        data.setInitialAuthType(connectData.getInitialAuthType());
         data.setInitialPasswordFields(
                 connectData.getInitialPasswordFields());
 

@@ -151,13 +151,16 @@ class ExtraPromptsTest {
 
     @Test
     void changedAuthTypeAndFieldCountReopenTheLogin() throws Exception {
-        AuthLoginDisplay login = connect("vpn.example.test", "Partners", "bob", "bob-first");
+        // A saved Passcode realm after a restart: the auth type is not in .ctrc.
+        AuthLoginDisplay login = connect("vpn.example.test", "Passcode", "gina", "gina-passcode");
         accept();
         gone(login);
         AuthLoginDisplay reopened = window(AuthLoginDisplay.class, null);
-        assertEquals(2, all(reopened, JPasswordField.class).size());
-        Thread.sleep(500);
-        assertFalse(has(reopened, text("ErrorDisplay.WINDOW.TITLE.TEXT")));
+        assertEquals(1, all(reopened, JPasswordField.class).size());
+        fill(reopened, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "gina", "gina-passcode");
+        accept();
+        fill(window(PWDialog.class, "Enter the next token code:"), text("PWDialog.LOGIN.BUTTON.CAPTION"), "112233");
+        window(StatusDisplay.class, null);
     }
 
     @Test

@@ -146,9 +146,9 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
             connectData.setInitialAuthType(authType);
             // This runs only when both the type and the password count differ. The new values are
             // stored so that the login dialog reopened by PromptProcessor offers the new number of
-            // password fields. The message equals ERR_MSG_AUTH_DLG_CANCELLED, which is what
-            // triggers that dialog.
-            connectData.setInitialPasswordFields(fieldCount - 1);
+            // password fields, at least one as in ParseAuthTypeHandler. The message equals
+            // ERR_MSG_AUTH_DLG_CANCELLED, which is what triggers that dialog.
+            connectData.setInitialPasswordFields(Math.max(1, fieldCount - 1));
             params.setConnectData(connectData); // now set the params to update
 
             // Throw bad auth logout
