@@ -1,5 +1,6 @@
 package com.renrivio.xg;
 
+import com.renrivio.xg.ui.CertificateDisplay;
 import com.renrivio.xg.ui.DisplayUtil;
 import com.renrivio.xg.ui.PropertiesDisplay;
 import com.renrivio.xg.ui.RealmSelectDisplay;
@@ -9,6 +10,7 @@ import com.renrivio.xg.ui.i18n.Messages;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,10 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -138,7 +142,7 @@ public final class Gui {
 
     public static boolean has(Container c, String text) {
         for (Component k : all(c, Component.class)) {
-            if (k instanceof javax.swing.JLabel && String.valueOf(((javax.swing.JLabel) k).getText()).contains(text)
+            if (k instanceof JLabel && String.valueOf(((JLabel) k).getText()).contains(text)
                     || k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())
                     || k instanceof JTextComponent && ((JTextComponent) k).getText().contains(text)
                     || k instanceof JOptionPane && String.valueOf(((JOptionPane) k).getMessage()).contains(text)) {
@@ -186,6 +190,11 @@ public final class Gui {
                 field.setText(text);
             }
         });
+    }
+
+    /** Accepts the appliance's certificate in the security alert. */
+    public static void acceptCertificate() throws Exception {
+        click(window(CertificateDisplay.class, null), text("CertificateDisplay.ACCEPT.BUTTON.CAPTION"));
     }
 
     /** Fills the text fields of a window in their order, then clicks the button. */
@@ -269,7 +278,7 @@ public final class Gui {
         }
         Process p = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(System.getProperty("user.home"), "program-end.log")).start();
-        if (!p.waitFor(2 * TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+        if (!p.waitFor(2 * TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
             p.destroy();
             throw new AssertionError("the program did not end");
         }
@@ -303,7 +312,7 @@ public final class Gui {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int n;
         while ((n = in.read(buf)) != -1) {

@@ -3,7 +3,6 @@ package com.renrivio.xg;
 import static com.renrivio.xg.Gui.*;
 
 import com.renrivio.xg.ui.AuthLoginDisplay;
-import com.renrivio.xg.ui.CertificateDisplay;
 import com.renrivio.xg.ui.ConnectUI;
 import com.renrivio.xg.ui.StatusDisplay;
 
@@ -39,7 +38,7 @@ public class ProgramEnd {
                     click(login, text("LoginDisplay.CANCEL.BUTTON.CAPTION"));
                 } else {
                     fill(login, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "alice", "alice-secret");
-                    click(window(CertificateDisplay.class, null), text("CertificateDisplay.ACCEPT.BUTTON.CAPTION"));
+                    acceptCertificate();
                     click(window(StatusDisplay.class, null), text("StatusDisplay.DISCONNECT.BUTTON.CAPTION"));
                 }
             }

@@ -10,6 +10,7 @@ import com.renrivio.xg.ui.DisplayUtil;
 import com.renrivio.xg.ui.ProgressDisplay;
 import com.renrivio.xg.ui.StatusDisplay;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.MessageFormat;
@@ -53,7 +54,7 @@ class ConnectTest {
     }
 
     static StatusDisplay acceptCertificateAndWaitForStatus() throws Exception {
-        click(window(CertificateDisplay.class, null), text("CertificateDisplay.ACCEPT.BUTTON.CAPTION"));
+        acceptCertificate();
         final StatusDisplay status = window(StatusDisplay.class, null);
         waitFor("the statistics", new Callable<Boolean>() {
             public Boolean call() {
@@ -119,7 +120,7 @@ class ConnectTest {
     @Test
     void wrongPasswordTwiceGivesTheLoginFailedMessage() throws Exception {
         AuthLoginDisplay login = connect("vpn.example.test", "Staff", "alice", "wrong");
-        click(window(CertificateDisplay.class, null), text("CertificateDisplay.ACCEPT.BUTTON.CAPTION"));
+        acceptCertificate();
         AuthLoginDisplay reAuth = window(AuthLoginDisplay.class, text("ReAuthLoginDisplay.LABEL1.TEXT"));
         fill(reAuth, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "alice", "wrong-again");
         assertEquals(MessageFormat.format(text("Error.AUTH_FAILED"), "vpn.example.test", "Staff", "alice"),
@@ -163,7 +164,7 @@ class ConnectTest {
         window(AuthLoginDisplay.class, null);
         waitForTunnelDown();
         Thread.sleep(1000);
-        for (java.awt.Window w : java.awt.Window.getWindows()) {
+        for (Window w : Window.getWindows()) {
             assertFalse(w.isShowing() && (w instanceof CertificateDisplay || w instanceof JDialog
                     && text("ErrorDisplay.WINDOW.TITLE.TEXT").equals(((JDialog) w).getTitle())), "nothing follows a cancel");
         }

@@ -24,7 +24,6 @@ import com.renrivio.xg.prompt.handler.ServerMessageHandler;
 import com.renrivio.xg.prompt.handler.factory.HandlerFactoryBuilder;
 import com.renrivio.xg.prompt.handler.factory.IHandlerFactory;
 import com.renrivio.xg.ui.AuthLoginDisplay;
-import com.renrivio.xg.ui.CertificateDisplay;
 import com.renrivio.xg.ui.ConnectUI;
 import com.renrivio.xg.ui.PWDialog;
 import com.renrivio.xg.ui.PasswordChangeDisplay;
@@ -58,10 +57,6 @@ class ExtraPromptsTest {
         closeAll();
     }
 
-    private static void accept() throws Exception {
-        click(window(CertificateDisplay.class, null), text("CertificateDisplay.ACCEPT.BUTTON.CAPTION"));
-    }
-
     private static void information(String title, String containing) throws Exception {
         JDialog info = dialogTitled(title);
         assertTrue(message(info).contains(containing), message(info));
@@ -71,7 +66,7 @@ class ExtraPromptsTest {
     @Test
     void oneWrongPasswordGetsTheReAuthenticationDialog() throws Exception {
         connect("vpn.example.test", "Staff", "alice", "wrong");
-        accept();
+        acceptCertificate();
         AuthLoginDisplay reAuth = window(AuthLoginDisplay.class, text("ReAuthLoginDisplay.LABEL1.TEXT"));
         assertEquals(1, all(reAuth, JPasswordField.class).size());
         fill(reAuth, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "alice", "alice-secret");
@@ -81,7 +76,7 @@ class ExtraPromptsTest {
     @Test
     void stackedSecondLogin() throws Exception {
         connect("vpn.example.test", "Staff", "dave", "dave-secret");
-        accept();
+        acceptCertificate();
         AuthLoginDisplay stacked = window(AuthLoginDisplay.class, text("ReAuthLoginDisplay.LABEL1.STACKED_AUTH.TEXT"));
         fill(stacked, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "dave", "dave-second");
         window(StatusDisplay.class, null);
@@ -90,7 +85,7 @@ class ExtraPromptsTest {
     @Test
     void radiusTokenChallengeIsAnswered() throws Exception {
         connect("vpn.example.test", "Tokens", "erin", "erin-secret");
-        accept();
+        acceptCertificate();
         fill(window(PWDialog.class, "next token code"), text("PWDialog.LOGIN.BUTTON.CAPTION"), "246810");
         window(StatusDisplay.class, null);
     }
@@ -98,7 +93,7 @@ class ExtraPromptsTest {
     @Test
     void wrongNewPinIsRefused() throws Exception {
         AuthLoginDisplay login = connect("vpn.example.test", "Tokens", "frank", "frank-secret");
-        accept();
+        acceptCertificate();
         fill(window(PWDialog.class, "new PIN"), text("PWDialog.LOGIN.BUTTON.CAPTION"), "9999");
         assertEquals(MessageFormat.format(text("Error.AUTH_FAILED"), "vpn.example.test", "Tokens", "frank"),
                 errorAndLogin(login));
@@ -115,7 +110,7 @@ class ExtraPromptsTest {
         gone(first);
         AuthLoginDisplay login = window(AuthLoginDisplay.class, null);
         fill(login, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "gina", "gina-passcode");
-        accept();
+        acceptCertificate();
         fill(window(PWDialog.class, "Enter the next token code:"), text("PWDialog.LOGIN.BUTTON.CAPTION"), "112233");
         window(StatusDisplay.class, null);
     }
@@ -123,7 +118,7 @@ class ExtraPromptsTest {
     @Test
     void expiredPasswordIsChanged() throws Exception {
         connect("vpn.example.test", "Staff", "carol", "carol-old");
-        accept();
+        acceptCertificate();
         information(text("General.INFO.DIALOG.PASSWORD.EXPIRY.TITLE"), "has expired");
         fill(window(PasswordChangeDisplay.class, null), text("PasswordChangeDisplay.CHANGE.BUTTON.CAPTION"),
                 "carol-old", "carol-new", "carol-new");
@@ -133,7 +128,7 @@ class ExtraPromptsTest {
     @Test
     void passwordChangeWithoutMatchingConfirmationIsRefused() throws Exception {
         AuthLoginDisplay login = connect("vpn.example.test", "Staff", "carol", "carol-old");
-        accept();
+        acceptCertificate();
         information(text("General.INFO.DIALOG.PASSWORD.EXPIRY.TITLE"), "has expired");
         fill(window(PasswordChangeDisplay.class, null), text("PasswordChangeDisplay.CHANGE.BUTTON.CAPTION"),
                 "carol-old", "carol-new", "carol-other");
@@ -144,7 +139,7 @@ class ExtraPromptsTest {
     @Test
     void twoPasswordRealmWithAlertBanner() throws Exception {
         connect("vpn.example.test", "Partners", "bob", "bob-first", "bob-second");
-        accept();
+        acceptCertificate();
         information(text("General.INFO.DIALOG.TITLE"), "partners only");
         window(StatusDisplay.class, null);
     }
@@ -153,12 +148,12 @@ class ExtraPromptsTest {
     void changedAuthTypeAndFieldCountReopenTheLogin() throws Exception {
         // A saved Passcode realm after a restart: the auth type is not in .ctrc.
         AuthLoginDisplay login = connect("vpn.example.test", "Passcode", "gina", "gina-passcode");
-        accept();
+        acceptCertificate();
         gone(login);
         AuthLoginDisplay reopened = window(AuthLoginDisplay.class, null);
         assertEquals(1, all(reopened, JPasswordField.class).size());
         fill(reopened, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "gina", "gina-passcode");
-        accept();
+        acceptCertificate();
         fill(window(PWDialog.class, "Enter the next token code:"), text("PWDialog.LOGIN.BUTTON.CAPTION"), "112233");
         window(StatusDisplay.class, null);
     }
@@ -172,7 +167,7 @@ class ExtraPromptsTest {
         connect("vpn.example.test", "Staff", "alice", "alice-secret");
         fill(window(UNPWDialog.class, "[pac.example.test:8080]"), text("UNPWDialog.LOGIN.BUTTON.CAPTION"),
                 "proxyuser", "proxy-secret");
-        accept();
+        acceptCertificate();
         information(text("General.INFO.DIALOG.TITLE"), ".AvConnect.pac");
         window(StatusDisplay.class, null);
         assertTrue(standInLog().contains("--pac-proxy=pac.example.test:8080"));
