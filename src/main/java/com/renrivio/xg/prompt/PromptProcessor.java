@@ -219,7 +219,7 @@ public class PromptProcessor implements IPromptConstants {
 
                     showLoginDialog();
 
-                } else if (emessage.indexOf(INTERNAL_ERR_PREFIX) != -1) {
+                } else if (emessage != null && emessage.indexOf(INTERNAL_ERR_PREFIX) != -1) {
 
                     // ErrorLookup turns the marked text into the message to show, which is then
                     // still run through MessageFormat.
@@ -229,9 +229,10 @@ public class PromptProcessor implements IPromptConstants {
 
                 } else { // something else
 
-                    // The untrimmed original message is formatted here.
-                    progressDisplay.processError(formatErrorMessage(
-                            e.getMessage()));
+                    // The untrimmed original message is formatted here. A failure without a
+                    // message is shown as an internal error.
+                    progressDisplay.processError(formatErrorMessage(emessage != null ?
+                            e.getMessage() : Messages.getString("Error.INTERNAL")));
                 }
             }
         }

@@ -212,6 +212,7 @@ public class ProxyDetector
          int len = 0; 
          while((len=in.read(buff)) != -1)
             bout.write(buff, 0, len);
+         in.close();
          bout.close();
          
          RhinoJSCompiler jsc = new RhinoJSCompiler();
@@ -612,7 +613,7 @@ public class ProxyDetector
       {
          if (proxy.indexOf("PROXY") != -1 && proxy.indexOf(" ") != -1) // parse out proxy setting
          {
-            String prop[] = proxy.split(" ");
+            String prop[] = proxy.split("[ ;]+"); // "PROXY a:1; DIRECT" gives a:1
             proxy = "--pac-proxy=" + prop[1].trim();
          }
          else if (proxy.indexOf(PAC_DIRECT) != -1)

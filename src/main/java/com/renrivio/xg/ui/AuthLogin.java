@@ -141,6 +141,8 @@ public class AuthLogin{
            if (client != null)
                client.setAuthStatus(2);
 
+           if (DisplayUtil.isMac())
+               OSXWrapper.unload("com.renrivio.xg.ui.misc.osx.OSXAppReOpenAdapter");
            loginDisplay.dispose();
         }
 

@@ -185,8 +185,8 @@ public class DisplayUtil {
     }
 
     /**
-     * Returns the number on the first line, or -1 if the file is not a regular file or cannot be
-     * read. An empty file or a non-numeric line throws NumberFormatException to the caller.
+     * Returns the number on the first line, or -1 if the file is not a regular file, cannot be
+     * read or does not hold a number yet (empty, or the line not yet written).
      */
     private static int getPort(File socketFile) {
         if (socketFile.isFile()) {
@@ -200,6 +200,8 @@ public class DisplayUtil {
                 // Ignore
             } catch (IOException e) {
                 // Ignore
+            } catch (NumberFormatException e) {
+                // Ignore: the port line is not written yet
             } finally {
                 if (fin != null) {
                     try { fin.close(); } catch (Exception ignored) { }
@@ -373,6 +375,8 @@ public class DisplayUtil {
         try {
             Process p = runtime.exec(cmd);
             p.waitFor();
+            // Releases the process's streams
+            p.destroy();
 
             // Even after the stopct process finishes execution, it can take a short time
             // before the tunnel is really down.

@@ -56,7 +56,7 @@ public class PreferencesDisplay extends JDialog implements KeyEventDispatcher {
         // packed.
         if (dim.width<MINIMUM_WIDTH) this.setSize(MINIMUM_WIDTH, dim.height);
         // This global dispatcher sees Escape whichever component has focus. It is removed when
-        // Escape closes the dialog.
+        // the dialog is disposed, by Escape or by the close control.
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
     }
 
@@ -96,6 +96,11 @@ public class PreferencesDisplay extends JDialog implements KeyEventDispatcher {
         }
         // Returning false lets every key event continue through normal dispatch.
         return false;
+    }
+
+    public void dispose() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
+        super.dispose();
     }
 
     public void setVisible(boolean vis) {

@@ -361,11 +361,12 @@ public class PropertiesDisplay extends JDialog {
 	private Properties readProxyPreferences() {
         logger.log(4, className, "Came to readProxySettings()");
 		Properties props = new Properties();
+		FileInputStream fin = null;
 		
 		try {
             // Load from settings file
             File pfile = getProxyConfFile();
-            FileInputStream fin = new FileInputStream(pfile);
+            fin = new FileInputStream(pfile);
             logger.log(4, className, "readProxySettings() loading proxy settings from PROXY_CONF_FILE<"+pfile+">");
             props.load(fin);
             fin.close();
@@ -373,6 +374,7 @@ public class PropertiesDisplay extends JDialog {
         } catch (Exception ex) {
             // Assume file not found; use defaults (none)
             logger.log(2, ex);
+            try{ if (fin != null) fin.close(); }catch (Exception exi){}
         }
         
         // On any failure reading the file, the returned Properties is empty, so callers see every
@@ -436,10 +438,11 @@ public class PropertiesDisplay extends JDialog {
          *  Reads the proxy configuration file to get the currently used settings.
          */
         protected void readProxySettings() {		
+            FileInputStream fin = null;
             try {
                 // Load from settings file
                 File pfile = getProxyConfFile();
-                FileInputStream fin = new FileInputStream(pfile);
+                fin = new FileInputStream(pfile);
                 logger.log(4, className, "ProxyPanel() loading proxy settings from PROXY_CONF_FILE<"+pfile+">");
                 proxyProps.load(fin);
                 fin.close();
@@ -461,6 +464,7 @@ public class PropertiesDisplay extends JDialog {
                 } catch (Exception ex) {
                 // Assume file not found; use defaults (none)
                 logger.log(2, ex);
+                try{ if (fin != null) fin.close(); }catch (Exception exi){}
             }
 
         }
@@ -961,16 +965,18 @@ public class PropertiesDisplay extends JDialog {
             saveProps.setProperty("UseSameProxy",sameProxy.isSelected()?Integer.toString(1):Integer.toString(0));
                     
             // save the properties to file
+            FileOutputStream fout = null;
             try {
                 // This always writes the per-user file, even when the values were read from the
                 // global file. After the first OK, getProxyConfFile returns the per-user file.
-                FileOutputStream fout = new FileOutputStream(ProxyDetector.PROXY_CONF_FILE);
+                fout = new FileOutputStream(ProxyDetector.PROXY_CONF_FILE);
                 saveProps.store(fout,"Renrivio Connect Proxy Configuration");
                 fout.close();
                 logger.log(4, className, 
                 "ProxyPanel() saved proxy settings to PROXY_CONF_FILE<"+ProxyDetector.PROXY_CONF_FILE+">");
             } catch (Exception ex) {
                 logger.log(2, ex);
+                try{ if (fout != null) fout.close(); }catch (Exception exi){}
             }
         }
 
@@ -1166,6 +1172,8 @@ public class PropertiesDisplay extends JDialog {
             }
             else {
                 realmWarnLabel.setText("");
+                // A second press would save and open the login again.
+                okButton.setEnabled(false);
                 // Saving preferences runs off the event thread so the dialog stays responsive. The
                 // window work that follows is posted back with invokeLater, since Swing components
                 // belong to the event thread.

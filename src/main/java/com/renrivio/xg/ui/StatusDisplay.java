@@ -513,7 +513,14 @@ public class StatusDisplay extends JDialog {
         MessageFormat form = new MessageFormat(Messages
                 .getString("StatusDisplay.SEND_RECV.LABEL.CAPTION"));
         Object[] args = { new Long(dataSent), new Long(dataRecv) };
-        kbytesText.setText(form.format(args));
+        // Set on the event thread, after the window is built there.
+        final String kbytes = form.format(args);
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+                kbytesText.setText(kbytes);
+            }
+        });
     } // end set statistics
 
     /** Key handler - Enter triggers the disconnect button */
@@ -594,6 +601,9 @@ public class StatusDisplay extends JDialog {
                     PrintStream out = new PrintStream(soc.getOutputStream()); // Create the output stream
                     out.println("exit"); // and send exit.
                     out.flush(); // flush the streams
+                    // PrintStream keeps write errors to itself
+                    if (out.checkError())
+                        soc.close();
                 }
             }
             catch (IOException e) {

@@ -98,9 +98,12 @@ public class Util {
     public static ConnectData getConnectDataFromPrefsFile() {
 	    Properties props = new Properties();
 	    ConnectData data = new ConnectData();
+	    FileInputStream fin = null;
 	
 	    try {
-	    	props.load(new FileInputStream(DisplayUtil.getPrefsFileName()));
+	    	fin = new FileInputStream(DisplayUtil.getPrefsFileName());
+	    	props.load(fin);
+	    	fin.close();
 	    	
 	    	// Missing keys yield null, which is passed to the setters as is.
 	    	data.setUserName(props.getProperty("user.name"));
@@ -126,6 +129,7 @@ public class Util {
 	    } catch (Exception ex) {
 	    	// Not very concerned here.
 	    	// We'll initialize defaults ourselves.
+	    	try{ if (fin != null) fin.close(); }catch (Exception exi){}
 	    }
 	
 	    return data;

@@ -12,7 +12,10 @@ import com.renrivio.xg.ui.StatusDisplay;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.util.concurrent.Callable;
 
@@ -152,6 +155,20 @@ class ConnectTest {
         } finally {
             DisplayUtil.setXGInstallDir("stubs");
         }
+    }
+
+    @Test
+    void tunnelThatWritesItsPortLateIsWaitedFor() throws Exception {
+        File slow = Files.createTempDirectory("slow-tunnel").toFile();
+        for (String script : new String[] { "ctpid.sh", "stopct" }) {
+            Files.copy(Paths.get("stubs", script), slow.toPath().resolve(script), StandardCopyOption.COPY_ATTRIBUTES);
+        }
+        File tunnel = new File(slow, "AvConnect");
+        Files.write(tunnel.toPath(), ("#!/bin/sh\n: > " + RUN_DIR.resolve("AvConnect.sock") + "\nsleep 1\nexec "
+                + new File("stubs/AvConnect").getAbsolutePath() + " \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+        tunnel.setExecutable(true);
+        connectFrom(slow.getPath(), "vpn.example.test", "Staff", "alice", "alice-secret");
+        acceptCertificateAndWaitForStatus();
     }
 
     @Test

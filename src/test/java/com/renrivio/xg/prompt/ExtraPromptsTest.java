@@ -78,7 +78,7 @@ class ExtraPromptsTest {
         connect("vpn.example.test", "Staff", "dave", "dave-secret");
         acceptCertificate();
         AuthLoginDisplay stacked = window(AuthLoginDisplay.class, text("ReAuthLoginDisplay.LABEL1.STACKED_AUTH.TEXT"));
-        fill(stacked, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "dave", "dave-second");
+        fill(stacked, text("LoginDisplay.CONNECT.BUTTON.CAPTION"), "dave", "dave-second", "dave-third");
         window(StatusDisplay.class, null);
     }
 

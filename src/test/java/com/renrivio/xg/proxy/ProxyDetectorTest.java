@@ -49,7 +49,7 @@ class ProxyDetectorTest {
         String script = "function FindProxyForURL(url, host) {\n"
                 + "  if (isResolvable(\"nowhere.invalid\") || shExpMatch(host, \"vpn.example.org\") || shExpMatch(\"vpnXexample.test\", \"vpn.example.test\")"
                 + " || !isInNet(dnsResolve(\"localhost\"), \"127.0.0.0\", \"255.0.0.0\") || isInNet(\"nowhere.invalid\", \"0.0.0.0\", \"0.0.0.0\")) return \"PROXY wrong.example.test:1\";\n"
-                + "  if (shExpMatch(url, \"https://*.example.t?st\") && dnsDomainIs(host, \".example.test\") && host == \"vpn.example.test\") return \"PROXY pac.example.test:8080\";\n"
+                + "  if (shExpMatch(url, \"https://*.example.t?st\") && dnsDomainIs(host, \".example.test\") && host == \"vpn.example.test\") return \"PROXY pac.example.test:8080; DIRECT\";\n"
                 + "  return \"DIRECT\";\n}\n";
         assertEquals("--pac-proxy=pac.example.test:8080", pacSettings(script));
         String saved = new String(Files.readAllBytes(new File(home, ".AvConnect.pac").toPath()), StandardCharsets.UTF_8);

@@ -446,7 +446,8 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
 
         // Get the parameters the handler needs.
         ConnectData connectData = params.getConnectData();
-        // fieldCount is only logged; exactly one password prompt is handled whatever its value.
+        // fieldCount includes the user name, so one password prompt is handled for each further
+        // field.
         PrintStream os = params.getPrintStream();
 
         logger.log(4, className, "handleCRAMAuth() - fieldCount: <" 
@@ -458,8 +459,10 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
 
         logger.log(4, className, "handle() Sent UserName...");
 
-        // Send the password
-        HandlerUtil.handlePasswordPrompt();
+        // Send the passwords
+        for (int i = 0; i < fieldCount - 1; i++) {
+            HandlerUtil.handlePasswordPrompt(connectData.getPassword(i));
+        }
 
         logger.log(4, className, "handleCMDPrompt() Sent passcode...");
     }

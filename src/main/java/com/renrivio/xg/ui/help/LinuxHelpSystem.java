@@ -6,6 +6,7 @@ import com.renrivio.xg.ui.log.Logger;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -131,11 +132,12 @@ public class LinuxHelpSystem extends BaseHelpSystem {
 				try {
 					final byte[] buffer = new byte[4000];
 					int read = 0;
-					StringBuffer textbuf = new StringBuffer();
+					// Decoded once at the end, so no character is split between two reads.
+					ByteArrayOutputStream textbuf = new ByteArrayOutputStream();
 					while ((read = is.read(buffer)) > 0) {
-						textbuf.append(new String(buffer, 0, read, "UTF-8"));
+						textbuf.write(buffer, 0, read);
 					}
-					return textbuf.toString();
+					return textbuf.toString("UTF-8");
 				} finally {
 					if (is != null) {
 						is.close();

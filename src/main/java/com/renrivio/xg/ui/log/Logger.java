@@ -85,7 +85,7 @@ public class Logger implements LoggerConstants {
      */
     public void setLogStream(PrintStream newLogStream) {
         try{
-        	if( logStream != System.out )
+        	if( logStream != System.out && logStream != System.err )
         		logStream.close();
         }catch(Throwable ex) {}
         logStream = newLogStream;

@@ -22,14 +22,18 @@ public class PreferencesSaver
 		if (connectProps == null)
 			return;
 		
+		FileOutputStream fout = null;
 		try
 		{
 			// Replaces the whole file on each save. Write failures are silently ignored.
-			connectProps.store(new FileOutputStream(DisplayUtil.getPrefsFileName(true)), "Renrivio Connect connection preferences");
+			fout = new FileOutputStream(DisplayUtil.getPrefsFileName(true));
+			connectProps.store(fout, "Renrivio Connect connection preferences");
+			fout.close();
 		}
 		catch (Exception e)
 		{
 			// ignore
+			try{ if (fout != null) fout.close(); }catch (Exception exi){}
 		}
 	}
 	

@@ -226,8 +226,9 @@ public class PromptReader
         InputStream is = socket.getInputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         
-        //read data in chunks
-        byte[] byteArr = new byte[2048];
+        //read one byte at a time, so the end is seen right after the pattern and
+        //nothing past it is taken from the stream
+        byte[] byteArr = new byte[1];
         int bytesRead = -1;
         
         // End of stream ends the loop quietly, with no error when the pattern was never seen.

@@ -37,6 +37,8 @@ public class TunnelChecker
 		Thread ograbber = new Thread( new OutputGrabber(ps));
 		ograbber.start();
 		ps.waitFor();
+		// The output is read only once the thread has stored all of it.
+		ograbber.join();
 				
 		// process pidStr
 		if (! DisplayUtil.isEmptyString(pidStr))
