@@ -444,25 +444,12 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
 
         logger.log(4, className, "In handleSendUsernamePassword()");
 
-        // Get the parameters the handler needs.
-        ConnectData connectData = params.getConnectData();
-        // fieldCount includes the user name, so one password prompt is handled for each further
-        // field.
-        PrintStream os = params.getPrintStream();
-
         logger.log(4, className, "handleCRAMAuth() - fieldCount: <" 
                 + fieldCount + ">");
 
-        // Send the user name
-        os.println(connectData.getUserName());
-        os.flush();
-
-        logger.log(4, className, "handle() Sent UserName...");
-
-        // Send the passwords
-        for (int i = 0; i < fieldCount - 1; i++) {
-            HandlerUtil.handlePasswordPrompt(connectData.getPassword(i));
-        }
+        // fieldCount includes the user name, so the user name and one password for each further
+        // field are sent, as for a user name/password prompt.
+        handleUNPWAuth(params, fieldCount);
 
         logger.log(4, className, "handleCMDPrompt() Sent passcode...");
     }
