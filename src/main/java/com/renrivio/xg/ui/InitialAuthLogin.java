@@ -37,13 +37,7 @@ public class InitialAuthLogin
    
     private static final String windowTitle = " " + Messages.getString("LoginDisplay.WINDOW.TITLE.TEXT");
    
-    /**
-     * Resolves this class's name once, through the cached Class in InitialAuthLoginClass. The
-     * class is loaded by name only when that cache is still null.
-     */
-    private static final String className = InitialAuthLogin.InitialAuthLoginClass != null ? 
-    							InitialAuthLogin.InitialAuthLoginClass.getName() :
-                                    (InitialAuthLoginClass = loadClass("com.renrivio.xg.ui.InitialAuthLogin")).getName();
+    private static final String className = InitialAuthLogin.class.getName();
 
     private static final Logger logger = Logger.getInstance();    
     
@@ -342,8 +336,7 @@ public class InitialAuthLogin
 				public void interrupt() {
 					// Locks on the DisplayUtil class object, so the kill and interrupt pair runs
 					// as one step against other code synchronizing on that class.
-					synchronized(DisplayUtilClass != null ? DisplayUtilClass :
-							(DisplayUtilClass = loadClass("com.renrivio.xg.ui.DisplayUtil")))
+					synchronized(DisplayUtil.class)
 					{
 						// close the connection before interrupting the thread
 						processor.killConnection();
@@ -389,24 +382,5 @@ public class InitialAuthLogin
                logger.log(4, className, "Unable to add Mac behaviour for window close buttons; Reverting to default");
            }
         }        
-    }
-
-    static Class InitialAuthLoginClass;
-    static Class DisplayUtilClass;
-
-    /**
-     * Loads a class by name. A missing class is rethrown as NoClassDefFoundError with the original
-     * exception as cause, so static initializers need no checked handling.
-     */
-    static Class loadClass(String className)
-    {
-   try
-   {
-       return Class.forName(className);
-   }
-   catch (ClassNotFoundException ex)
-   {
-       throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-   }
     }
 }

@@ -35,13 +35,7 @@ public class PWDialog extends JDialog
 
     private static final Logger logger = Logger.getInstance();
 
-    /**
-     * Class name resolved once through the cached PWDialogClass, loaded by name when the cache is
-     * null.
-     */
-    private static final String className = (
-                (PWDialog.PWDialogClass == null) ? (PWDialogClass = loadClass("com.renrivio.xg.ui.PWDialog")) : 
-                PWDialog.PWDialogClass).getName();        
+    private static final String className = PWDialog.class.getName();
              
     private static final String IMAGE_FILE = "images/logo.jpg";
     
@@ -293,19 +287,5 @@ public class PWDialog extends JDialog
             data.setPassword(getPassword());
             dispose();
         }
-    }
-
-    static Class PWDialogClass;
-
-    static Class loadClass(String className)
-    {
-   try
-   {
-       return Class.forName(className);
-   }
-   catch (ClassNotFoundException ex)
-   {
-       throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-   }
     }
 }

@@ -23,12 +23,7 @@ import javax.swing.event.DocumentListener;
 
 public class PasswordChange 
 {
-    /**
-     * The Class is looked up by name and cached. passwordChangeClass has no initializer, so the
-     * value cached here during static initialization stays set when its later declaration is
-     * reached.
-     */
-    private static final String className = getPasswordChangeClass().getName();
+    private static final String className = PasswordChange.class.getName();
     private static final Logger logger = Logger.getInstance();
 
     private ConnectData data;
@@ -155,28 +150,6 @@ public class PasswordChange
         pwdDisplay.addWindowListener(new WindowHandler());
         
         logger.log(4, className, "Done registerHandlers()...");
-    }
-    
-    static Class getPasswordChangeClass() {
-    	if (passwordChangeClass != null) {
-    		return passwordChangeClass;
-    	}
-    	return (passwordChangeClass = loadClass("com.renrivio.xg.ui.PasswordChange"));
-    }
-    
-    static Class passwordChangeClass;
-
-    /**
-     * This turns the checked ClassNotFoundException into a NoClassDefFoundError that keeps it as
-     * the cause.
-     */
-    static Class loadClass(String className) {
-      try {
-        return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError)(new NoClassDefFoundError().initCause(e));
-      }
     }
     
     /*************************************************************************

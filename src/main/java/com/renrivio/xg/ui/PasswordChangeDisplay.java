@@ -25,11 +25,7 @@ import javax.swing.JPasswordField;
  */
 public class PasswordChangeDisplay extends javax.swing.JDialog 
 {
-  /**
-   * The Class is cached by name. passwordChangeDisplayClass has no initializer, so the value
-   * cached here is not reset later in static initialization.
-   */
-  private static final String className = getPasswordChangeDisplayClass().getName();
+  private static final String className = PasswordChangeDisplay.class.getName();
   private static final Logger logger = Logger.getInstance();
 
   private JButton changeButton = null;
@@ -259,24 +255,6 @@ public class PasswordChangeDisplay extends javax.swing.JDialog
   public String getOldPassword() 
   {
     return new String(oldPassText.getPassword());
-  }
-
-  static Class getPasswordChangeDisplayClass() {
-    if (passwordChangeDisplayClass != null) {
-      return passwordChangeDisplayClass;
-    }
-    return (passwordChangeDisplayClass = loadClass("com.renrivio.xg.ui.PasswordChangeDisplay"));
-  }
-
-  static Class passwordChangeDisplayClass;
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)(new NoClassDefFoundError().initCause(e));
-    }
   }
 
 }

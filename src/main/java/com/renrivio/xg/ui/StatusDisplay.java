@@ -85,12 +85,9 @@ public class StatusDisplay extends JDialog {
     private static final Logger log = Logger.getInstance();
 
     /**
-     * The class is looked up once and cached in progressDisplayClass. Its name is used as the
-     * logging tag for this dialog.
+     * ProgressDisplay's name is used as the logging tag for this dialog.
      */
-    private static final String className = ((StatusDisplay.progressDisplayClass != null) ? StatusDisplay.progressDisplayClass
-            : (StatusDisplay.progressDisplayClass = StatusDisplay
-                    .classForName("com.renrivio.xg.ui.ProgressDisplay"))).getName();
+    private static final String className = ProgressDisplay.class.getName();
 
     private static String NEW_LINE = System.getProperty("line.separator");
 
@@ -735,20 +732,6 @@ public class StatusDisplay extends JDialog {
             updateStats();
         }
 
-    }
-    static Class progressDisplayClass;
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError so it can be used in a static field
-     * initializer, which cannot throw checked exceptions.
-     */
-    static Class classForName(String x0) {
-        try {
-            return Class.forName(x0);
-        }
-        catch (ClassNotFoundException x1) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-        }
     }
 
 }
