@@ -91,7 +91,7 @@ public class PromptProcessor implements IPromptConstants {
      * Process prompts from the server
      */
     public void run() {
-        logger.log(4, className, "Entered run()...");
+        logger.log(Logger.DEBUG, className, "Entered run()...");
         InputStream is = null; // the input stream to get prompts from
         PrintStream os = null; // the output stream to send data to the server
 
@@ -185,7 +185,7 @@ public class PromptProcessor implements IPromptConstants {
             }
 
         } catch (Exception e) {
-            logger.log(1, e);
+            logger.log(Logger.ERROR, e);
 
             // Clear the passwords
             connectData.setPassword("");
@@ -244,7 +244,7 @@ public class PromptProcessor implements IPromptConstants {
      */
     public void killConnection() {
 
-        logger.log(4, className,
+        logger.log(Logger.DEBUG, className,
                 "killConnection() - Trying to close connection...");
 
         // Stop all tunnels if running
@@ -255,7 +255,7 @@ public class PromptProcessor implements IPromptConstants {
             try {
                 socket.close();
             } catch (IOException e) {
-                logger.log(1, e);
+                logger.log(Logger.ERROR, e);
             } finally {
                 // Cleared in finally, so a repeated call skips the close even if the first close
                 // failed.
@@ -263,7 +263,7 @@ public class PromptProcessor implements IPromptConstants {
             }
         }
 
-        logger.log(4, className, "Exiting killConnection()");
+        logger.log(Logger.DEBUG, className, "Exiting killConnection()");
     }
 
     /**
@@ -275,7 +275,7 @@ public class PromptProcessor implements IPromptConstants {
      */
     private PromptData readNextPrompt(InputStream is) throws Exception {
 
-        logger.log(4, className, "Entered readNextPrompt()...");
+        logger.log(Logger.DEBUG, className, "Entered readNextPrompt()...");
 
         // Read the prompt into a string.
         PromptReader.AlternatePromptResult result = PromptReader.readLineBytes(is,
@@ -308,7 +308,7 @@ public class PromptProcessor implements IPromptConstants {
         byte[] all = line.getBytes("UTF-8");
         int lastIndex = all.length - 1;
 
-        logger.log(4, className, "extractMessageId returns <" +
+        logger.log(Logger.DEBUG, className, "extractMessageId returns <" +
                 all[lastIndex-1] + ">, <" +
                 all[lastIndex] + ">");
 
@@ -323,13 +323,13 @@ public class PromptProcessor implements IPromptConstants {
      */
     private int startConnection() throws Exception {
 
-        logger.log(4, className, "Starting connect tunnel...");
+        logger.log(Logger.DEBUG, className, "Starting connect tunnel...");
 
         System.setProperty("AV_VPN_SRV", connectData.getVpnServer());
 
         int port = DisplayUtil.startTunnel(connectData);
 
-        logger.log(4, className, "Connect tunnel port<" +
+        logger.log(Logger.DEBUG, className, "Connect tunnel port<" +
                 port + ">");
 
         // A negative port from startTunnel means the tunnel did not start; zero or above is
@@ -392,7 +392,7 @@ public class PromptProcessor implements IPromptConstants {
      */
     private void savePreferences() {
 
-        logger.log(4, className, "Saving connection preferences...");
+        logger.log(Logger.DEBUG, className, "Saving connection preferences...");
 
         // Saved before connecting, so the entered values persist even if logon later fails.
         PreferencesSaver.save(connectData);
@@ -408,7 +408,7 @@ public class PromptProcessor implements IPromptConstants {
 
         // run() must not be called on the event dispatch thread, because invokeAndWait throws an
         // Error there.
-        logger.log(4, className, "Entered showProgress()...");
+        logger.log(Logger.DEBUG, className, "Entered showProgress()...");
 
         // Get a reference to this thread to pass on to the progress display
         final Thread processorThread = Thread.currentThread();

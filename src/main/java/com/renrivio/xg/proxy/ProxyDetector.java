@@ -107,7 +107,7 @@ public class ProxyDetector
    
    private static String detectLinuxProxy(String host)
    {
-      logger.log(4, className, "detectLinuxProxy() host<"+host+">");
+      logger.log(Logger.DEBUG, className, "detectLinuxProxy() host<"+host+">");
       
       try
       {
@@ -129,7 +129,7 @@ public class ProxyDetector
             }            
             catch (IOException e)
             {
-               logger.log(2, e);               
+               logger.log(Logger.WARNING, e);               
             }
             finally
             {
@@ -141,17 +141,17 @@ public class ProxyDetector
          if (mode == PARSE_FAILED)
             mode = MODE_DIRECT;
          
-         logger.log(4, className, "detectLinuxProxy() mode<"+mode+">");
+         logger.log(Logger.DEBUG, className, "detectLinuxProxy() mode<"+mode+">");
          
          if (mode == MODE_AUTO_DISCOVER)
          {
             String pacUrl = WPAD_URL;
             
-            logger.log(4, className, "detectLinuxProxy() MODE_AUTO_DISCOVER pacUrl<"+pacUrl+">");
+            logger.log(Logger.DEBUG, className, "detectLinuxProxy() MODE_AUTO_DISCOVER pacUrl<"+pacUrl+">");
             
             String pacRv = processPacFile(pacUrl, host);
             
-            logger.log(4, className, "detectLinuxProxy() pacRv<"+pacRv+">");
+            logger.log(Logger.DEBUG, className, "detectLinuxProxy() pacRv<"+pacRv+">");
             
             return pacRv; 
          }
@@ -159,11 +159,11 @@ public class ProxyDetector
          {
             String pacUrl = getProperty(proxyProps, KEY_AUTO_PROXY);
             
-            logger.log(4, className, "detectLinuxProxy() MODE_AUTO pacUrl<"+pacUrl+">");
+            logger.log(Logger.DEBUG, className, "detectLinuxProxy() MODE_AUTO pacUrl<"+pacUrl+">");
             
             String pacRv = processPacFile(pacUrl, host);
             
-            logger.log(4, className, "detectLinuxProxy() pacRv<"+pacRv+">");
+            logger.log(Logger.DEBUG, className, "detectLinuxProxy() pacRv<"+pacRv+">");
             
             return pacRv;
          }
@@ -172,7 +172,7 @@ public class ProxyDetector
             String httpsProxy = proxyProps.getProperty(KEY_HTTPS_PORXY);
             String httpsPort = proxyProps.getProperty(KEY_HTTPS_PORT);
             
-            logger.log(4, className, "detectLinuxProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
+            logger.log(Logger.DEBUG, className, "detectLinuxProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
             
             if (httpsProxy != null && httpsPort != null)
                return httpsProxy+":"+httpsPort;
@@ -180,7 +180,7 @@ public class ProxyDetector
       }      
       catch (Exception ex)
       {
-         logger.log(2, ex);
+         logger.log(Logger.WARNING, ex);
       }
       
       return null;
@@ -188,7 +188,7 @@ public class ProxyDetector
 
    private static String processPacFile(String pacUrl, String host)
    {
-      logger.log(4, className, "processPacFile pacUrl<"+pacUrl+"> host<"+host+">");
+      logger.log(Logger.DEBUG, className, "processPacFile pacUrl<"+pacUrl+"> host<"+host+">");
       
       try
       {
@@ -201,7 +201,7 @@ public class ProxyDetector
          {
             URL scriptURL = new URL(pacUrl);
             
-            logger.log(4, className, "processPacFile scriptURL<"+scriptURL+">");
+            logger.log(Logger.DEBUG, className, "processPacFile scriptURL<"+scriptURL+">");
             
             pacHost = scriptURL.getHost();
             in = new BufferedInputStream(scriptURL.openStream());            
@@ -221,7 +221,7 @@ public class ProxyDetector
          
          Object retValue = jsc.getValue(bout.toByteArray());
          
-         logger.log(4, className, "processPacFile retValue<"+retValue+">");
+         logger.log(Logger.DEBUG, className, "processPacFile retValue<"+retValue+">");
          
          if (retValue != null)
          {  
@@ -230,13 +230,13 @@ public class ProxyDetector
                String userPacStr = new String(bout.toByteArray());
                int pacFuncIdx = userPacStr.indexOf(PAC_FUNC);
                
-               logger.log(4, className, "processPacFile userPacStr<"+userPacStr+"> pacFuncIdx<"+pacFuncIdx+">");
+               logger.log(Logger.DEBUG, className, "processPacFile userPacStr<"+userPacStr+"> pacFuncIdx<"+pacFuncIdx+">");
                
                if (pacFuncIdx != -1)
                {
                   int bIndex = userPacStr.indexOf("{", pacFuncIdx);
 
-                  logger.log(4, className, "processPacFile bIndex<"+bIndex+"> pacHost<"+pacHost+">");
+                  logger.log(Logger.DEBUG, className, "processPacFile bIndex<"+bIndex+"> pacHost<"+pacHost+">");
                   
                   // make the pac host itself always go DIRECT
                   if (pacHost != null && bIndex != -1)
@@ -255,18 +255,18 @@ public class ProxyDetector
                      
                      userPacStr = userPac.toString();
                      
-                     logger.log(4, className, "processPacFile after injection userPacStr<"+userPacStr+">");
+                     logger.log(Logger.DEBUG, className, "processPacFile after injection userPacStr<"+userPacStr+">");
                   }
                }
                
-               logger.log(4, className, "processPacFile pacFile<"+pacFile+"> userPacFile<"+userPacFile+">");
+               logger.log(Logger.DEBUG, className, "processPacFile pacFile<"+pacFile+"> userPacFile<"+userPacFile+">");
                FileOutputStream userOut = new FileOutputStream(userPacFile);
                userOut.write(userPacStr.getBytes());
                userOut.close();
                
                FileOutputStream out = new FileOutputStream(pacFile);
                
-               logger.log(4, className, "processPacFile orig pac<"+userPacStr+">");
+               logger.log(Logger.DEBUG, className, "processPacFile orig pac<"+userPacStr+">");
                
                out.write(userPacStr.getBytes());
                out.close();
@@ -276,7 +276,7 @@ public class ProxyDetector
             }
             catch (Exception ex)
             {
-               logger.log(2, ex);               
+               logger.log(Logger.WARNING, ex);               
                
                userPacFile.deleteOnExit();
                pacFile.deleteOnExit();
@@ -285,12 +285,12 @@ public class ProxyDetector
       }
       catch(Exception ex)
       {
-         logger.log(2, ex);         
+         logger.log(Logger.WARNING, ex);         
       }      
       
       try
       {
-         logger.log(4, className, "processPacFile using fallback pac<"+DIRECT_PAC+">");
+         logger.log(Logger.DEBUG, className, "processPacFile using fallback pac<"+DIRECT_PAC+">");
          
          // if the script fails, write a DIRECT pac instead
          FileOutputStream userOut = new FileOutputStream(userPacFile);
@@ -305,7 +305,7 @@ public class ProxyDetector
       }
       catch (Exception ex)
       {
-         logger.log(2, ex);         
+         logger.log(Logger.WARNING, ex);         
 
          userPacFile.deleteOnExit();
          pacFile.deleteOnExit();
@@ -327,7 +327,7 @@ public class ProxyDetector
    
    private static String detectOSXProxy(String host)
    {
-      logger.log(4, className, "detectOSXProxy() host<"+host+">");
+      logger.log(Logger.DEBUG, className, "detectOSXProxy() host<"+host+">");
       
       String cmd[] = new String[]
       {
@@ -352,7 +352,7 @@ public class ProxyDetector
          StringBuffer exList = null;
          while((line = reader.readLine()) != null)
          {
-            logger.log(4, className, "detectOSXProxy line<"+line+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy line<"+line+">");
             
             if (line.indexOf(":") == -1)
                continue;
@@ -371,7 +371,7 @@ public class ProxyDetector
                   if (line.indexOf("}") != -1)
                      break;
                   
-                  logger.log(4, className, "detectOSXProxy KEY_NO_PROXY line<"+line+">");
+                  logger.log(Logger.DEBUG, className, "detectOSXProxy KEY_NO_PROXY line<"+line+">");
                   
                   if (line.indexOf(":") == -1)
                      continue;
@@ -387,7 +387,7 @@ public class ProxyDetector
                }
                proxyProps.put(KEY_NO_PROXY, exList.toString());
                
-               logger.log(4, className, "detectOSXProxy KEY_NO_PROXY prop<"+exList+">");
+               logger.log(Logger.DEBUG, className, "detectOSXProxy KEY_NO_PROXY prop<"+exList+">");
        
                continue;
             }
@@ -408,7 +408,7 @@ public class ProxyDetector
                else            
                   proxyProps.put(KEY_AUTO_PROXY, prop[1]);
                
-               logger.log(4, className, "detectOSXProxy KEY_AUTO_PROXY prop<"+proxyProps.get(KEY_AUTO_PROXY)+">");
+               logger.log(Logger.DEBUG, className, "detectOSXProxy KEY_AUTO_PROXY prop<"+proxyProps.get(KEY_AUTO_PROXY)+">");
                
                continue;
             }
@@ -420,20 +420,20 @@ public class ProxyDetector
             } else {
                proxyProps.put(prop[0].trim(), prop[1]);
             }
-            logger.log(4, className, "detectOSXProxy prop<"+prop[0]+"> value<"+prop[1]+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy prop<"+prop[0]+"> value<"+prop[1]+">");
          }
 
          reader.close();
          process.destroy();
          
-         logger.log(4, className, "detectOSXProxy() pacEnable<"+pacEnable+"> pacUrl<"+pacUrl+">");
+         logger.log(Logger.DEBUG, className, "detectOSXProxy() pacEnable<"+pacEnable+"> pacUrl<"+pacUrl+">");
 
          Properties proxycfg = new Properties();
          
          boolean modeManual = false;         
          Object value = proxyProps.get(KEY_OSX_PROXY_MODE);
          
-         logger.log(4, className, "detectOSXProxy() KEY_OSX_PROXY_MODE value<"+value+">");
+         logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_OSX_PROXY_MODE value<"+value+">");
          
          if (value != null) 
          {
@@ -451,109 +451,109 @@ public class ProxyDetector
             }
             proxycfg.setProperty(KEY_PROXY_HTTPSE, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_PROXY_HTTPSE value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_PROXY_HTTPSE value<"+value+">");
          }
          
          value = proxyProps.get(KEY_PROXY_ESH);
          proxycfg.setProperty(KEY_PROXY_ESH, value != null ? value.toString() : "");
 
-         logger.log(4, className, "detectOSXProxy() KEY_PROXY_ESH value<"+value+">");
+         logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_PROXY_ESH value<"+value+">");
          
          value = proxyProps.get(KEY_PROXY_PACE);
          proxycfg.setProperty(KEY_PROXY_PACE, value != null ? value.toString() : "");
          
-         logger.log(4, className, "detectOSXProxy() KEY_PROXY_PACE value<"+value+">");
+         logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_PROXY_PACE value<"+value+">");
          
          value = proxyProps.get(KEY_AUTO_PROXY);
          proxycfg.setProperty(KEY_AUTO_PROXY, value != null ? value.toString() : "");
 
-         logger.log(4, className, "detectOSXProxy() KEY_AUTO_PROXY value<"+value+">");
+         logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_AUTO_PROXY value<"+value+">");
          
          value = proxyProps.get(KEY_PROXY_PADE);
          proxycfg.setProperty(KEY_PROXY_PADE, value != null ? value.toString() : "");
          
-         logger.log(4, className, "detectOSXProxy() KEY_PROXY_PADE value<"+value+">");
+         logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_PROXY_PADE value<"+value+">");
          
          value = proxyProps.get(KEY_NO_PROXY);
          proxycfg.setProperty(KEY_NO_PROXY, value != null ? value.toString() : "");
          
-         logger.log(4, className, "detectOSXProxy() KEY_NO_PROXY value<"+value+">");
+         logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_NO_PROXY value<"+value+">");
                   
          if (modeManual)
          {
             value = proxyProps.get(KEY_HTTP_PORXY);
             proxycfg.setProperty(KEY_HTTP_PORXY, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_HTTP_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTP_PORXY value<"+value+">");
             
             value = proxyProps.get(KEY_HTTP_PORT);
             proxycfg.setProperty(KEY_HTTP_PORT, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_HTTP_PORT value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTP_PORT value<"+value+">");
             
             value = proxyProps.get(KEY_HTTPS_PORXY);
             proxycfg.setProperty(KEY_HTTPS_PORXY, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_HTTPS_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTPS_PORXY value<"+value+">");
             
             value = proxyProps.get(KEY_HTTPS_PORT);
             proxycfg.setProperty(KEY_HTTPS_PORT, value != null ? value.toString() : "");
             
-            logger.log(4, className, "detectOSXProxy() KEY_HTTPS_PORT value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTPS_PORT value<"+value+">");
             
             value = proxyProps.get(KEY_FTP_PORXY);
             proxycfg.setProperty(KEY_FTP_PORXY, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_FTP_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_FTP_PORXY value<"+value+">");
             
             value = proxyProps.get(KEY_FTP_PORT);
             proxycfg.setProperty(KEY_FTP_PORT, value != null ? value.toString() : "");
             
-            logger.log(4, className, "detectOSXProxy() KEY_FTP_PORT value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_FTP_PORT value<"+value+">");
             
             value = proxyProps.get(KEY_RTSP_PORXY);
             proxycfg.setProperty(KEY_RTSP_PORXY, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_RTSP_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_RTSP_PORXY value<"+value+">");
             
             value = proxyProps.get(KEY_RTSP_PORT);
             proxycfg.setProperty(KEY_RTSP_PORT, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_RTSP_PORT value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_RTSP_PORT value<"+value+">");
             
             value = proxyProps.get(KEY_SOCKS_PORXY);
             proxycfg.setProperty(KEY_SOCKS_PORXY, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_SOCKS_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_SOCKS_PORXY value<"+value+">");
             
             value = proxyProps.get(KEY_SOCKS_PORT);
             proxycfg.setProperty(KEY_SOCKS_PORT, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_SOCKS_PORT value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_SOCKS_PORT value<"+value+">");
             
             value = proxyProps.get(KEY_GOPHER_PORXY);
             proxycfg.setProperty(KEY_GOPHER_PORXY, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_GOPHER_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_GOPHER_PORXY value<"+value+">");
             
             value = proxyProps.get(KEY_GOPHER_PORT);
             proxycfg.setProperty(KEY_GOPHER_PORT, value != null ? value.toString() : "");
 
-            logger.log(4, className, "detectOSXProxy() KEY_GOPHER_PORT value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_GOPHER_PORT value<"+value+">");
          }
 
          try
          {
             FileOutputStream out = new FileOutputStream(pcfgFile);
             
-            logger.log(4, className, "detectOSXProxy pcfgFile<"+pcfgFile+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy pcfgFile<"+pcfgFile+">");
             
             proxycfg.store(out, "#Renrivio Connect Generated, DO NOT EDIT!"); 
             out.close();      
          }
          catch (Exception ex)
          {
-            logger.log(2, ex);
+            logger.log(Logger.WARNING, ex);
             pcfgFile.deleteOnExit();
          }
          
@@ -562,7 +562,7 @@ public class ProxyDetector
             value = proxycfg.getProperty(KEY_HTTPS_PORXY);
             Object value1 = proxycfg.getProperty(KEY_HTTPS_PORT);
 
-            logger.log(4, className, "detectOSXProxy() MODE_MANUAL httpsProxy<"+value+"> httpsPort<"+value1+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() MODE_MANUAL httpsProxy<"+value+"> httpsPort<"+value1+">");
             
             if (value != null && value.toString().trim().length() > 0 &&
                 value1 != null && value1.toString().trim().length() > 0)
@@ -576,7 +576,7 @@ public class ProxyDetector
 
             if (pace != null && pace.intValue() == 1)
             {
-               logger.log(4, className, "detectOSXProxy() pacEnabled ");
+               logger.log(Logger.DEBUG, className, "detectOSXProxy() pacEnabled ");
 
                value = proxyProps.get(KEY_AUTO_PROXY);
 
@@ -585,7 +585,7 @@ public class ProxyDetector
                
                String pacRv = processPacFile(value.toString(), host);
                
-               logger.log(4, className, "detectOSXProxy() pacRv<"+pacRv+">");
+               logger.log(Logger.DEBUG, className, "detectOSXProxy() pacRv<"+pacRv+">");
                
                return pacRv;
             }
@@ -595,7 +595,7 @@ public class ProxyDetector
       }
       catch (Exception ex)
       {
-         logger.log(2, ex);
+         logger.log(Logger.WARNING, ex);
       }
       
       return null;
@@ -603,11 +603,11 @@ public class ProxyDetector
 
    public static String detectProxy(String host)
    {
-      logger.log(4, className, "detectProxy host<"+host+">");
+      logger.log(Logger.DEBUG, className, "detectProxy host<"+host+">");
       
       String proxy = (Util.isOSX() ? detectOSXProxy(host) : detectLinuxProxy(host));
       
-      logger.log(4, className, "detectProxy in proxy<"+proxy+">");
+      logger.log(Logger.DEBUG, className, "detectProxy in proxy<"+proxy+">");
 
       if (proxy != null)
       {
@@ -622,7 +622,7 @@ public class ProxyDetector
             proxy = "--use-proxy";
       }
       
-      logger.log(4, className, "detectProxy out proxy<"+proxy+">");
+      logger.log(Logger.DEBUG, className, "detectProxy out proxy<"+proxy+">");
 
       return proxy;
    }
@@ -631,11 +631,11 @@ public class ProxyDetector
    {
       String host = System.getProperty(KEY_AV_VPN_SRV);
       
-      logger.log(4, className, "detectProxyUI() host<"+host+">");
+      logger.log(Logger.DEBUG, className, "detectProxyUI() host<"+host+">");
       
       String proxy = (host != null ? detectProxy(host) : null);
 
-      logger.log(4, className, "detectProxyUI proxy<"+proxy+">");
+      logger.log(Logger.DEBUG, className, "detectProxyUI proxy<"+proxy+">");
 
       System.setProperty(KEY_AV_PROXY_CFG, (proxy != null ? proxy : ""));
    }

@@ -61,7 +61,7 @@ public class AuthLogin{
 
 	// Creates and displays components on the login window
 	public void login(){
-		logger.log( 4, className, "Entered login()..." );
+		logger.log( Logger.DEBUG, className, "Entered login()..." );
 		try{ 
 			// invokeAndWait blocks the caller until run() finishes, so login() must not be called
 			// on the event thread. The dialog built here is modal, so display() returns only after
@@ -81,17 +81,17 @@ public class AuthLogin{
 			} );
 		}catch( InterruptedException ie ){
 			// Failures are only logged, and login() still returns normally.
-			logger.log( 1, ie );
+			logger.log( Logger.ERROR, ie );
 		}catch( InvocationTargetException ite ){
-			logger.log( 1, ite );
+			logger.log( Logger.ERROR, ite );
 		}
-		logger.log( 4, className, "Exiting login()..." );
+		logger.log( Logger.DEBUG, className, "Exiting login()..." );
 	}
 	
 	// Registers event handlers on the login controls
 	private void registerHandlers(){
 
-		logger.log(4, className, "Entered registerHandlers()...");
+		logger.log(Logger.DEBUG, className, "Entered registerHandlers()...");
 
 		JButton connectButton = loginDisplay.getConnectControl();
 		JButton cancelButton = loginDisplay.getCancelControl();
@@ -124,7 +124,7 @@ public class AuthLogin{
 			curPassField.getDocument().addDocumentListener( docListener );
 		}
 
-		logger.log( 4, className, "Done registerHandlers()...");
+		logger.log( Logger.DEBUG, className, "Done registerHandlers()...");
 	}
 
     // Listens for the login window to be activated => show focus on appropriate control
@@ -284,7 +284,7 @@ public class AuthLogin{
 		
 		// Saves the preferences 
 		private void savePreferences(){
-		    logger.log( 4, className, "Starting save preferences thread...");
+		    logger.log( Logger.DEBUG, className, "Starting save preferences thread...");
 		    // Saves on a separate thread so the dialog can close without waiting for the save.
 		    new Thread(  new Runnable(){
 				public void run(){

@@ -61,7 +61,7 @@ public class AuthLoginDisplay extends JDialog{
 	 */
 	public void createComponents(){
 
-		logger.log( 4, className, "Entered createAndDisplayComponents()...");
+		logger.log( Logger.DEBUG, className, "Entered createAndDisplayComponents()...");
 		
                 JPanel centerPanel = null;
 	        JPanel buttonPanel = null;
@@ -174,7 +174,7 @@ public class AuthLoginDisplay extends JDialog{
 		DisplayUtil.centerWindow( this );
 		pack();
 		
-		logger.log( 4, className, "Finished createAndDisplayComponents()...");
+		logger.log( Logger.DEBUG, className, "Finished createAndDisplayComponents()...");
 		
 	}
 	

@@ -26,7 +26,7 @@ public class ConnectUI {
 	private void init() {
 		Runtime.getRuntime().addShutdownHook(new ShutDownHook());
 		if(DisplayUtil.isMac()) {
-			logger.log(4, className, "Adding Mac OS X menu handlers");
+			logger.log(Logger.DEBUG, className, "Adding Mac OS X menu handlers");
 			
 			//Register application menu handlers for OS X
 			System.setProperty(Messages.getString("General.OSX.ABOUT.KEY"), Messages.getString("General.OSX.ABOUT.VALUE"));
@@ -52,7 +52,7 @@ public class ConnectUI {
 	
 	public static void main(String args[]) {
 		
-		logger.log(4, className, "Starting ctui...");
+		logger.log(Logger.DEBUG, className, "Starting ctui...");
 		if (args.length >= 1)
 			DisplayUtil.setXGInstallDir(args[0]);
 		
@@ -67,7 +67,7 @@ public class ConnectUI {
 			
 			ctui.startConnection();
 		} catch(Throwable th) {
-			logger.log(1, th);
+			logger.log(Logger.ERROR, th);
 		}
 	}
 	

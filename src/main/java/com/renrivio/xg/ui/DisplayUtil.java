@@ -296,7 +296,7 @@ public class DisplayUtil {
      * already running tunnel cannot be stopped first.
      */
     public synchronized static int startTunnel(ConnectData connectData) throws Exception {
-        logger.log(4, className, "Entered startTunnels()...");
+        logger.log(Logger.DEBUG, className, "Entered startTunnels()...");
         int port = -1;
 
         // Built before the state check, so firstTunnelStartup flips even if this call then throws.
@@ -304,19 +304,19 @@ public class DisplayUtil {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < cmd.length; i++)
             sb.append(cmd[i]).append(" ");
-        logger.log(4, className, "Tunnel cmd <" + sb.toString() + ">");
+        logger.log(Logger.DEBUG, className, "Tunnel cmd <" + sb.toString() + ">");
 
         int tunnelState = TunnelChecker.checkTunnelState();
 
         // State 0 means the tunnel is up
         if (tunnelState == 0) {
-            logger.log(4, className, "Tunnel already running, trying to bring it down...");
+            logger.log(Logger.DEBUG, className, "Tunnel already running, trying to bring it down...");
             // Re-enters the class lock already held here, which Java monitors allow.
             DisplayUtil.stopTunnels();
             // Check the tunnel status again
             tunnelState = TunnelChecker.checkTunnelState();
             if (tunnelState == 0) {
-                logger.log(1, className, "Tunnel still running, will throw exception...");
+                logger.log(Logger.ERROR, className, "Tunnel still running, will throw exception...");
                 // Signal to the caller that we will not proceed
                 throw new Exception(Messages.getString("Error.TUNNEL_RUNNING"));
             }
@@ -351,10 +351,10 @@ public class DisplayUtil {
             }
         }
         catch (Exception e) {
-            logger.log(1, e);
+            logger.log(Logger.ERROR, e);
         }
 
-        logger.log(4, className, "Exiting startTunnels()");
+        logger.log(Logger.DEBUG, className, "Exiting startTunnels()");
         return port;
     }
 
@@ -367,10 +367,10 @@ public class DisplayUtil {
      * tunnel reports down or the wait runs out. Errors are logged, not thrown.
      */
     public synchronized static void stopTunnels(boolean unloadkexts) {
-        logger.log(4, className, "Entered stopTunnels()...");
+        logger.log(Logger.DEBUG, className, "Entered stopTunnels()...");
         Runtime runtime = Runtime.getRuntime();
         String[] cmd = { getXGInstallDir() + STOP_CT_SCRIPT, unloadkexts ? "--unload" : "--no-unload" };
-        logger.log(4, className, "Executing command for stopping tunnel <" + getXGInstallDir() + STOP_CT_SCRIPT + ">");
+        logger.log(Logger.DEBUG, className, "Executing command for stopping tunnel <" + getXGInstallDir() + STOP_CT_SCRIPT + ">");
 
         try {
             Process p = runtime.exec(cmd);
@@ -382,14 +382,14 @@ public class DisplayUtil {
             // before the tunnel is really down.
             waitForTunnelDown();
         } catch (Exception e) {
-            logger.log(1, e);
+            logger.log(Logger.ERROR, e);
         }
     }
 
     // There is some delay between running stopct to when the tunnel is actually shut down.
     private static void waitForTunnelDown() {
         try {
-            logger.log(4, className, "Checking tunnel state...");
+            logger.log(Logger.DEBUG, className, "Checking tunnel state...");
             int state;
             // Give the tunnel a max of about 10 seconds to go down (state 1)
             int tries = 25;
@@ -402,9 +402,9 @@ public class DisplayUtil {
                     break;
                 }
             }
-            logger.log(4, className, "Tunnel state<" + state + ">  tries<" + tries + ">");
+            logger.log(Logger.DEBUG, className, "Tunnel state<" + state + ">  tries<" + tries + ">");
         } catch (InterruptedException e) {
-            logger.log(1, e);
+            logger.log(Logger.ERROR, e);
         }
     }
 

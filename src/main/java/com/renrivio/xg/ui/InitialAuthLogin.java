@@ -50,7 +50,7 @@ public class InitialAuthLogin
     
     public void login()
     {
-        logger.log(4, className, "Entered login()...");        
+        logger.log(Logger.DEBUG, className, "Entered login()...");        
         // The display is built later on the event dispatch thread. So login() returns before the
         // window exists, and loginDisplay stays null until then.
         SwingUtilities.invokeLater(new Runnable()
@@ -67,7 +67,7 @@ public class InitialAuthLogin
                 loginDisplay.display();
             }
         });
-        logger.log(4, className, "Exiting login()...");
+        logger.log(Logger.DEBUG, className, "Exiting login()...");
     }    
 
     public ConnectData getConnectData()
@@ -77,7 +77,7 @@ public class InitialAuthLogin
     
     private void registerHandlers()
     {
-        logger.log(4, className, "Entered registerHandlers()...");
+        logger.log(Logger.DEBUG, className, "Entered registerHandlers()...");
         JButton connectButton, cancelButton, propsButton;
         JTextField userNameText;
 
@@ -120,7 +120,7 @@ public class InitialAuthLogin
             curPassField.addKeyListener(keyHandler); 
             curPassField.getDocument().addDocumentListener(docListener);
         }
-        logger.log(4, className, "Done registerHandlers()...");
+        logger.log(Logger.DEBUG, className, "Done registerHandlers()...");
     }
     
    
@@ -370,7 +370,7 @@ public class InitialAuthLogin
     {
         if (DisplayUtil.isMac())
        {
-           logger.log(4, className, "Adding Mac behaviour for window close buttons");
+           logger.log(Logger.DEBUG, className, "Adding Mac behaviour for window close buttons");
            loginDisplay.addWindowListener(new MacOSXWindowHandler());
            
            // set Mac OS X specific features
@@ -379,7 +379,7 @@ public class InitialAuthLogin
            // place either way.
            if (!bool)
            {
-               logger.log(4, className, "Unable to add Mac behaviour for window close buttons; Reverting to default");
+               logger.log(Logger.DEBUG, className, "Unable to add Mac behaviour for window close buttons; Reverting to default");
            }
         }        
     }

@@ -101,7 +101,7 @@ public class PWDialog extends JDialog
     
     public void createAndDisplayComponents()
     {      
-        logger.log(4, className, "Entered createAndDisplayComponents()...");  
+        logger.log(Logger.DEBUG, className, "Entered createAndDisplayComponents()...");  
                 
         setResizable(false);        
 
@@ -195,7 +195,7 @@ public class PWDialog extends JDialog
         setModal(true);
         setVisible(true);
 
-        logger.log(4, className, "Entered createAndDisplayComponents()...");
+        logger.log(Logger.DEBUG, className, "Entered createAndDisplayComponents()...");
     }    
     
     

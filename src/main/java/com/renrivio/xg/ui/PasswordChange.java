@@ -77,7 +77,7 @@ public class PasswordChange
         // throws an Error when called on it. The dialog is modal, so display() blocks until a
         // handler hides it, and this method returns only after Change, Cancel or a window close
         // has run.
-        logger.log(4, className, "Entered login()...");
+        logger.log(Logger.DEBUG, className, "Entered login()...");
     	
         try
         {
@@ -104,14 +104,14 @@ public class PasswordChange
         {
             // An interruption, or an exception thrown inside run(), is only logged, and the method
             // still returns normally.
-            logger.log(1, e);
+            logger.log(Logger.ERROR, e);
         }
         catch (InvocationTargetException e)
         {
-            logger.log(1, e);
+            logger.log(Logger.ERROR, e);
         }
 
-        logger.log(4, className, "Exiting login()...");
+        logger.log(Logger.DEBUG, className, "Exiting login()...");
     }
 
     /**
@@ -119,7 +119,7 @@ public class PasswordChange
      */
     private void registerHandlers()
     {
-        logger.log(4, className, "Entered registerHandlers()...");
+        logger.log(Logger.DEBUG, className, "Entered registerHandlers()...");
         JButton changeButton = pwdDisplay.getChangeButton();
         JButton cancelButton = pwdDisplay.getCancelButton();
         JPasswordField oldPassText = pwdDisplay.getOldPasswordField();
@@ -149,7 +149,7 @@ public class PasswordChange
         // Closing from the title bar reports the same status as Cancel.
         pwdDisplay.addWindowListener(new WindowHandler());
         
-        logger.log(4, className, "Done registerHandlers()...");
+        logger.log(Logger.DEBUG, className, "Done registerHandlers()...");
     }
     
     /*************************************************************************

@@ -56,7 +56,7 @@ public class PasswordChangeDisplay extends javax.swing.JDialog
    * createComponents - Create components for UI
    */
   public void createComponents() {
-    logger.log(4, className,
+    logger.log(Logger.DEBUG, className,
         "Entered createAndDisplayComponents()...");
 
     // A null or empty message drops the message row, giving 3 grid rows instead of 4. The panels
@@ -199,7 +199,7 @@ public class PasswordChangeDisplay extends javax.swing.JDialog
     /* center the display on the screen */
     DisplayUtil.centerWindow(this);
 
-    logger.log(4, className,
+    logger.log(Logger.DEBUG, className,
         "Finished createAndDisplayComponents()...");
   }
 

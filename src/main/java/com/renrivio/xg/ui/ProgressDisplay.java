@@ -50,7 +50,7 @@ public class ProgressDisplay extends JDialog {
      * Creates and shows the GUI progress window.
      */
     public void createAndDisplayComponents() {
-        logger.log(4, className, "Entered createAndDisplayComponents()...");
+        logger.log(Logger.DEBUG, className, "Entered createAndDisplayComponents()...");
         this.setResizable(false);
         this.setTitle(Messages.getString("ProgressDisplay.WINDOW.TITLE.TEXT")); //$NON-NLS-N$
         // Closing the window must not just drop the dialog. The close request goes to
@@ -99,7 +99,7 @@ public class ProgressDisplay extends JDialog {
         pack();
         DisplayUtil.centerWindow(this);
         setVisible(true);
-        logger.log(4, className, "Exiting createAndDisplayComponents()...");
+        logger.log(Logger.DEBUG, className, "Exiting createAndDisplayComponents()...");
     }
 
     /**
@@ -164,7 +164,7 @@ public class ProgressDisplay extends JDialog {
         // The flag is set before the interrupt, so a worker woken by the interrupt already sees
         // isCancelInvoked() as true.
         setCancelInvoked(true);
-        logger.log(4, className, "Connection request canceled."); //$NON-NLS-N$
+        logger.log(Logger.DEBUG, className, "Connection request canceled."); //$NON-NLS-N$
         // Disabling the button stops a second click or Enter press from starting the cancel again.
         cancelButton.setEnabled(false);
         // No worker thread may have been supplied. Interrupt only signals the thread; it does not
@@ -178,12 +178,12 @@ public class ProgressDisplay extends JDialog {
             OSXWrapper.unload(OSX_REOPEN_ADAPTER);
         }
         // Go back to login screen.
-        logger.log(4, className, "Going back to login screen..."); //$NON-NLS-N$
+        logger.log(Logger.DEBUG, className, "Going back to login screen..."); //$NON-NLS-N$
         // Hide the dialog at once, because the actual dispose is deferred to the event thread in
         // showLoginDialog.
         this.setVisible(false);
         showLoginDialog();
-        logger.log(4, className, "Finshed cancelling connection request."); //$NON-NLS-N$
+        logger.log(Logger.DEBUG, className, "Finshed cancelling connection request."); //$NON-NLS-N$
     }
 
     private void showLoginDialog() {

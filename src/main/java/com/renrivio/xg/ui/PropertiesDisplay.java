@@ -335,10 +335,10 @@ public class PropertiesDisplay extends JDialog {
             try {
                 panelType = Integer.parseInt(panelTypeStr);
             } catch (NumberFormatException e) {
-                logger.log(4, className, "Unable to parse proxy panel preferences. Will use basic proxy panel");
+                logger.log(Logger.DEBUG, className, "Unable to parse proxy panel preferences. Will use basic proxy panel");
             }	
         } else {
-            logger.log(4, className, "Proxy panel preferences not found. Will use basic proxy panel");
+            logger.log(Logger.DEBUG, className, "Proxy panel preferences not found. Will use basic proxy panel");
         }
         return panelType;
     }
@@ -359,7 +359,7 @@ public class PropertiesDisplay extends JDialog {
     }
 	
 	private Properties readProxyPreferences() {
-        logger.log(4, className, "Came to readProxySettings()");
+        logger.log(Logger.DEBUG, className, "Came to readProxySettings()");
 		Properties props = new Properties();
 		FileInputStream fin = null;
 		
@@ -367,13 +367,13 @@ public class PropertiesDisplay extends JDialog {
             // Load from settings file
             File pfile = getProxyConfFile();
             fin = new FileInputStream(pfile);
-            logger.log(4, className, "readProxySettings() loading proxy settings from PROXY_CONF_FILE<"+pfile+">");
+            logger.log(Logger.DEBUG, className, "readProxySettings() loading proxy settings from PROXY_CONF_FILE<"+pfile+">");
             props.load(fin);
             fin.close();
-            logger.log(4, className, "readProxySettings() loaded proxy settings ");
+            logger.log(Logger.DEBUG, className, "readProxySettings() loaded proxy settings ");
         } catch (Exception ex) {
             // Assume file not found; use defaults (none)
-            logger.log(2, ex);
+            logger.log(Logger.WARNING, ex);
             try{ if (fin != null) fin.close(); }catch (Exception exi){}
         }
         
@@ -443,7 +443,7 @@ public class PropertiesDisplay extends JDialog {
                 // Load from settings file
                 File pfile = getProxyConfFile();
                 fin = new FileInputStream(pfile);
-                logger.log(4, className, "ProxyPanel() loading proxy settings from PROXY_CONF_FILE<"+pfile+">");
+                logger.log(Logger.DEBUG, className, "ProxyPanel() loading proxy settings from PROXY_CONF_FILE<"+pfile+">");
                 proxyProps.load(fin);
                 fin.close();
 
@@ -460,10 +460,10 @@ public class PropertiesDisplay extends JDialog {
                 gopherPort.setText(proxyProps.getProperty("GopherPort"));
                 noProxy.setText(proxyProps.getProperty("ExceptionsList"));
                 autoProxy.setText(proxyProps.getProperty("ProxyAutoConfigURLString"));
-                logger.log(4, className, "ProxyPanel() loaded proxy settings ");
+                logger.log(Logger.DEBUG, className, "ProxyPanel() loaded proxy settings ");
                 } catch (Exception ex) {
                 // Assume file not found; use defaults (none)
-                logger.log(2, ex);
+                logger.log(Logger.WARNING, ex);
                 try{ if (fin != null) fin.close(); }catch (Exception exi){}
             }
 
@@ -972,10 +972,10 @@ public class PropertiesDisplay extends JDialog {
                 fout = new FileOutputStream(ProxyDetector.PROXY_CONF_FILE);
                 saveProps.store(fout,"Renrivio Connect Proxy Configuration");
                 fout.close();
-                logger.log(4, className, 
+                logger.log(Logger.DEBUG, className, 
                 "ProxyPanel() saved proxy settings to PROXY_CONF_FILE<"+ProxyDetector.PROXY_CONF_FILE+">");
             } catch (Exception ex) {
-                logger.log(2, ex);
+                logger.log(Logger.WARNING, ex);
                 try{ if (fout != null) fout.close(); }catch (Exception exi){}
             }
         }
@@ -1197,7 +1197,7 @@ public class PropertiesDisplay extends JDialog {
                     return i;
                 }
             }
-            logger.log(2, className, "findGeneralTab() - No match for general tab caption, returning current tab index");
+            logger.log(Logger.WARNING, className, "findGeneralTab() - No match for general tab caption, returning current tab index");
             return currentTab;
         }
 
@@ -1208,7 +1208,7 @@ public class PropertiesDisplay extends JDialog {
             
             connectData.setNcrOption(getSelectedNcrOption());
             
-            logger.log(4, className, "Saving connection preferences...");
+            logger.log(Logger.DEBUG, className, "Saving connection preferences...");
             PreferencesSaver.save(connectData);
             SwingUtilities.invokeLater(new Runnable(){
                 public void run() {
@@ -1219,7 +1219,7 @@ public class PropertiesDisplay extends JDialog {
                     parent.dispose();
                 }
                     
-                logger.log(4, innerClassName, "Creating new initial auth dialog...");
+                logger.log(Logger.DEBUG, innerClassName, "Creating new initial auth dialog...");
                 InitialAuthLogin initialAuth = new InitialAuthLogin(connectData, Messages.getString("ReAuthLoginDisplay.LABEL2.TEXT"), connectData.getInitialPasswordFields());
                 initialAuth.login();
             }});

@@ -254,7 +254,7 @@ public class RealmSelectDisplay extends JDialog {
             }
         }
         private void selectRealms() {
-            logr.log(4, innerClassName, "Entered run()..."); //$NON-NLS-1$
+            logr.log(Logger.DEBUG, innerClassName, "Entered run()..."); //$NON-NLS-1$
             proxyAuthCancelled = false;
             try {
                 setTitle(Messages.getString("RealmSelectDisplay.WINDOW.REFRESH.TITLE.TEXT")); //$NON-NLS-1$
@@ -304,10 +304,10 @@ public class RealmSelectDisplay extends JDialog {
                  * add the realm to the connectData.
                  */
                 final String rName = realmCombo.getSelectedItem().toString().trim();
-                logger.log(4, className, "Setting realmName in connectData: <" + rName + ">"); //$NON-NLS-1$ //$NON-NLS-2$
+                logger.log(Logger.DEBUG, className, "Setting realmName in connectData: <" + rName + ">"); //$NON-NLS-1$ //$NON-NLS-2$
                 connectData.setRealmName(rName);
                 DisplayUtil.setFocus(realmCombo);
-                logr.log(4, innerClassName, "Exiting run()..."); //$NON-NLS-1$
+                logr.log(Logger.DEBUG, innerClassName, "Exiting run()..."); //$NON-NLS-1$
             } catch (final Exception e) {
                 //Check for proxy authentication cancelled scenario.
                 handleRealmSelectException(e);
@@ -328,7 +328,7 @@ public class RealmSelectDisplay extends JDialog {
         } //end private void selectRealms()
         /* if an exception occures due to cancel of 407 auth prompt for Proxy then handle it appropriately */
         private void handleRealmSelectException(final Exception e) {
-            logr.log(1, e);
+            logr.log(Logger.ERROR, e);
             // After this, emessage is never null. It falls back to the exception's toString().
             String emessage = e.getMessage();
             if (emessage != null)
@@ -353,7 +353,7 @@ public class RealmSelectDisplay extends JDialog {
                 } else
                     showError(emessage, RealmSelectDisplay.this);
             } else if (getQuit()) {
-                logger.log(4, className, "Ignoring exception <" + emessage //$NON-NLS-1$
+                logger.log(Logger.DEBUG, className, "Ignoring exception <" + emessage //$NON-NLS-1$
                                                     + "> as it occured during thread interrupt"); //$NON-NLS-1$
             }
         } //end private void handleRealmSelectException(Exception e)
@@ -399,18 +399,18 @@ public class RealmSelectDisplay extends JDialog {
                             ErrorDisplay.showError(parent, MessageFormat.format(emessage, connectData
                                 .getFormatParameters()));
                         } catch (Throwable t) {
-                            Logger.getInstance().log(1, t);
+                            Logger.getInstance().log(Logger.ERROR, t);
                         }
                     } //end run()
                 });
             } catch (InterruptedException e) {
-                logger.log(2, e);
+                logger.log(Logger.WARNING, e);
             } catch (InvocationTargetException e) {
-                logger.log(2, e);
+                logger.log(Logger.WARNING, e);
             }
         } //end private void showError(String emessage, Window parent)
         private void showError(final Exception ex, final Window parent) {
-            Logger.getInstance().log(1, ex);
+            Logger.getInstance().log(Logger.ERROR, ex);
             try {
                 SwingUtilities.invokeAndWait(new Runnable() {
                     public void run() {
@@ -418,14 +418,14 @@ public class RealmSelectDisplay extends JDialog {
                             ErrorDisplay.showError(parent, MessageFormat.format(ex.getMessage(), connectData
                                 .getFormatParameters()));
                         } catch (Throwable t) {
-                            Logger.getInstance().log(1, t);
+                            Logger.getInstance().log(Logger.ERROR, t);
                         }
                     } //end run()
                 });
             } catch (InterruptedException e) {
-                logger.log(2, e);
+                logger.log(Logger.WARNING, e);
             } catch (InvocationTargetException e) {
-                logger.log(2, e);
+                logger.log(Logger.WARNING, e);
             }
         } //end private void showError(Exception ex, Window parent)
     } //end private class RealmSelector extends Thread

@@ -294,7 +294,7 @@ public class StatusDisplay extends JDialog {
             out.flush();
         }
         catch (Exception e) {
-            log.log(4, className, "updateStats error <" + e.getMessage() + ">");
+            log.log(Logger.DEBUG, className, "updateStats error <" + e.getMessage() + ">");
         }
     }
 
@@ -459,13 +459,13 @@ public class StatusDisplay extends JDialog {
     }
 
     private void setStatistics(String stats) {
-        log.log(4, className, "setStatistics stats: <" + stats + ">");
+        log.log(Logger.DEBUG, className, "setStatistics stats: <" + stats + ">");
         stats = stats.trim();
         // workaround for ng putting the prompt and response in the same line.
         if (stats.startsWith("CONNECT CMD>", 0) && stats.length() > "CONNECT CMD>".length()) {
             stats = stats.substring("CONNECT CMD>".length(), stats.length());
         }
-        log.log(4, className, "setStatistics NG stats (cleaned): <" + stats + ">");
+        log.log(Logger.DEBUG, className, "setStatistics NG stats (cleaned): <" + stats + ">");
 
         String mark = "####";
         String[] params = stats.split(mark);
@@ -473,7 +473,7 @@ public class StatusDisplay extends JDialog {
         // A reply with fewer than six fields is logged and dropped, and every value keeps what it
         // had before.
         if (params.length < 6) {
-            log.log(1, className,
+            log.log(Logger.ERROR, className,
                     "setStatistics Bad stat response from NG, reponse not in correct format: "
                             + stats);
             return;
@@ -696,7 +696,7 @@ public class StatusDisplay extends JDialog {
             else {
                 try {
                     if (socket != null) {
-                        log.log(4, className, "Sent message to terminate the Tunnel ......");
+                        log.log(Logger.DEBUG, className, "Sent message to terminate the Tunnel ......");
                         final PrintStream out = new PrintStream(socket.getOutputStream());
 
                         out.println("exit"); // and send exit.

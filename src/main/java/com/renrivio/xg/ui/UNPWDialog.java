@@ -87,7 +87,7 @@ public class UNPWDialog extends JDialog {
 	 * Constructs GUI components
 	 */
 	public void createAndDisplayComponents() {
-		logger.log(4, className, "Entered createAndDisplayComponents()...");
+		logger.log(Logger.DEBUG, className, "Entered createAndDisplayComponents()...");
 		this.setResizable(false);
 
 		Container contentPane = getContentPane();
@@ -232,7 +232,7 @@ public class UNPWDialog extends JDialog {
 		this.setModal(true);
 		this.setVisible(true);
 
-		logger.log(4, className, "Entered createAndDisplayComponents()...");
+		logger.log(Logger.DEBUG, className, "Entered createAndDisplayComponents()...");
 	}
 
 	/**

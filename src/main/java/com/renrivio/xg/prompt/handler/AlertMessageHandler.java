@@ -29,7 +29,7 @@ public class AlertMessageHandler implements IHandler {
      */
     public void handle() throws Exception {
 
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         // Get the handler params
         HandlerParams params = HandlerParams.getInstance();
@@ -42,7 +42,7 @@ public class AlertMessageHandler implements IHandler {
         // Error checking
         if (os == null || progressDisplay == null || lines == null) {
 
-            logger.log(1, className,
+            logger.log(Logger.ERROR, className,
                     "One or more params to the handler is null");
 
             // The prefix routes this failure through ErrorLookup in PromptProcessor.
@@ -79,6 +79,6 @@ public class AlertMessageHandler implements IHandler {
         // stream does not autoflush.
         os.flush();
 
-        logger.log(4, className, "Done handle()");
+        logger.log(Logger.DEBUG, className, "Done handle()");
     }
 }

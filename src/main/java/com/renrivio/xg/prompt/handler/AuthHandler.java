@@ -42,7 +42,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
      */
     public void handle() throws Exception {
 
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         // Get the handler params
         HandlerParams params = HandlerParams.getInstance();
@@ -55,7 +55,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         // Error checking
         if (os == null || connectData == null || msgs == null) {
 
-            logger.log(1, className,
+            logger.log(Logger.ERROR, className,
                     "One or more params to the handler is null");
 
             throw new Exception(PromptProcessor.INTERNAL_ERR_PREFIX +
@@ -65,7 +65,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         // If the first authentication
         if (params.isFirstAuth()) {
 
-            logger.log(4, className, "This is the first auth...");
+            logger.log(Logger.DEBUG, className, "This is the first auth...");
 
             // If doInitialAuth throws, the flag stays set; run() then ends, so no later prompt
             // sees it.
@@ -84,7 +84,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
 
             } else {
 
-                logger.log(4, className,
+                logger.log(Logger.DEBUG, className,
                         "This is NOT first auth...");
 
                 doStackedAuth(params);
@@ -131,7 +131,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
 
         ConnectData connectData = params.getConnectData();
 
-        logger.log(4, className, "AuthInit type<" +
+        logger.log(Logger.DEBUG, className, "AuthInit type<" +
                 connectData.getInitialAuthType() + ">Pass count<" +
                 connectData.getInitialPasswordFields() + "> AuthNow type<" +
                 authType + ">Field count<" + fieldCount + ">");
@@ -204,7 +204,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
      */
     private void doStackedAuth(HandlerParams params) throws Exception {
 
-        logger.log(4, className, "In doStackedAuth()...");
+        logger.log(Logger.DEBUG, className, "In doStackedAuth()...");
 
         // Get the message IDs which contain the information about the
         // authentication type and the field count
@@ -220,8 +220,8 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         // Get the field count
         byte fieldCount = (byte)((authInfo & 0xF0) >>> 4);
 
-        logger.log(4, className, "Auth type: <" + authType + ">");
-        logger.log(4, className, "Field count: <" + fieldCount + ">");
+        logger.log(Logger.DEBUG, className, "Auth type: <" + authType + ">");
+        logger.log(Logger.DEBUG, className, "Field count: <" + fieldCount + ">");
 
         switch (authType) {
 
@@ -263,7 +263,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
     private void handleUNPWAuth(HandlerParams params, byte fieldCount)
                 throws Exception {
 
-        logger.log(4, className, "In UNPWAuth()...");
+        logger.log(Logger.DEBUG, className, "In UNPWAuth()...");
 
         // Get the output stream and credentials
         PrintStream os = params.getPrintStream();
@@ -277,7 +277,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         os.println(connectData.getUserName());
         os.flush();
 
-        logger.log(4, className, "handle() Sent UserName...");
+        logger.log(Logger.DEBUG, className, "handle() Sent UserName...");
 
         // Loop through the password fields sending password
         for (int i = 0; i < passFieldCount; i++) {
@@ -285,7 +285,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
             // Process the password prompt
             HandlerUtil.handlePasswordPrompt(connectData.getPassword(i));
 
-            logger.log(4, className,
+            logger.log(Logger.DEBUG, className,
                     "handle() Sent Password at index: <" + i + ">");
         }
     }
@@ -299,7 +299,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
      */
     private void handleEigerCram(HandlerParams params) throws Exception {
 
-        logger.log(4, className, "In Eiger Cram");
+        logger.log(Logger.DEBUG, className, "In Eiger Cram");
 
         // Get the parameters the handler needs.
         String lines = params.getReadLines();
@@ -312,7 +312,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         // Get the number of Eiger cram prompts handled
         int eigerCramPrompts = connectData.getEigerCramPromptHandled();
 
-        logger.log(4, className, "eigerCramPromptsHandled <" + 
+        logger.log(Logger.DEBUG, className, "eigerCramPromptsHandled <" + 
                 eigerCramPrompts + ">");
 
         // The counter lives in ConnectData, so it survives between prompts; it is reset only in
@@ -330,7 +330,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
             // being handled
             connectData.setEigerCramPromptHandled(eigerCramPrompts);
 
-            logger.log(4, className, "handle() Sent UserName...");
+            logger.log(Logger.DEBUG, className, "handle() Sent UserName...");
 
         } else if (eigerCramPrompts == 1) { // Command prompt - Passcode
 
@@ -342,7 +342,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
             // being handled
             connectData.setEigerCramPromptHandled(eigerCramPrompts);
 
-            logger.log(4, className, "handleCMDPrompt() Sent " + 
+            logger.log(Logger.DEBUG, className, "handleCMDPrompt() Sent " + 
                     "passcode...");
 
         } else if (eigerCramPrompts > 1) { // Either PIN or next token code
@@ -368,7 +368,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
             // Send the password unmask bytes
             HandlerUtil.handlePasswordMask(socket, NUM_PASSWD_UNMASK_BYTES);
 
-            logger.log(4, className, "handleCMDPrompt() Sent " +
+            logger.log(Logger.DEBUG, className, "handleCMDPrompt() Sent " +
                 "Additional Auth...");
 
             eigerCramPrompts++;
@@ -390,7 +390,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
     private void handleCramNewPIN(HandlerParams params, byte fieldCount) 
                 throws Exception {
 
-        logger.log(4, className, "New PIN handling...");
+        logger.log(Logger.DEBUG, className, "New PIN handling...");
 
         // Get the parameters the handler needs.
         String lines = params.getReadLines();
@@ -400,13 +400,13 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         ProgressDisplay progressDisplay = params.getProgressDisplay();
         Window parent = params.getParentWindow();
 
-        logger.log(4, className, "handleCRAMAuth() - fieldCount: <" 
+        logger.log(Logger.DEBUG, className, "handleCRAMAuth() - fieldCount: <" 
                 + fieldCount + ">");
 
         // Callers pass only 1 here; any other count sends nothing.
         if (fieldCount == 1) {
 
-            logger.log(4, className, "Entered new PIN mode");
+            logger.log(Logger.DEBUG, className, "Entered new PIN mode");
 
             lines = HandlerUtil.extractMessage(lines);
 
@@ -426,7 +426,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
             // Send the password unmask bytes
             HandlerUtil.handlePasswordMask(socket, NUM_PASSWD_UNMASK_BYTES);
 
-            logger.log(4, className, "handleCMDPrompt() Sent " + 
+            logger.log(Logger.DEBUG, className, "handleCMDPrompt() Sent " + 
                     "Additional Auth...");
         }
     }
@@ -442,16 +442,16 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
     private void handleSendUsernamePassword(HandlerParams params, 
                 byte fieldCount) throws Exception {
 
-        logger.log(4, className, "In handleSendUsernamePassword()");
+        logger.log(Logger.DEBUG, className, "In handleSendUsernamePassword()");
 
-        logger.log(4, className, "handleCRAMAuth() - fieldCount: <" 
+        logger.log(Logger.DEBUG, className, "handleCRAMAuth() - fieldCount: <" 
                 + fieldCount + ">");
 
         // fieldCount includes the user name, so the user name and one password for each further
         // field are sent, as for a user name/password prompt.
         handleUNPWAuth(params, fieldCount);
 
-        logger.log(4, className, "handleCMDPrompt() Sent passcode...");
+        logger.log(Logger.DEBUG, className, "handleCMDPrompt() Sent passcode...");
     }
 
 
@@ -464,7 +464,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
     private void handleStackedAuth(HandlerParams params, byte fieldCount) 
                 throws Exception {
 
-        logger.log(4, className, "Stacked Auth required...");
+        logger.log(Logger.DEBUG, className, "Stacked Auth required...");
 
         // Get the parameters the handler needs.
         PrintStream os = params.getPrintStream();
@@ -476,7 +476,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         // Error checking
         if (os == null || connectData == null || progressDisplay == null) {
 
-            logger.log(1, className,
+            logger.log(Logger.ERROR, className,
                     "One or more params to the handler is null");
 
             throw new Exception(PromptProcessor.INTERNAL_ERR_PREFIX + 
@@ -524,7 +524,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
             ConnectData connectData, ProgressDisplay progressDisplay, 
             Window parent) {
 
-        logger.log(4, className, 
+        logger.log(Logger.DEBUG, className, 
                 "Starting displayCramAuthDialog thread...");
 
         // Return if cancel was invoked on the progress display
@@ -543,7 +543,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         } else if (parent != null && parent instanceof JDialog) {
             dlg = new PWDialog((JDialog)parent, message, connectData);    
         } else {
-            logger.log(1, className, 
+            logger.log(Logger.ERROR, className, 
                     "Parent window null or unsupported type");
             return false;
         }
@@ -551,7 +551,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
         // Process the password dialog
         dlg.createAndDisplayComponents();
 
-        logger.log(4, className, 
+        logger.log(Logger.DEBUG, className, 
                 "Finished displayCramAuthDialog thread...");
 
         // true only means the dialog was displayed; callers then read the entry from connectData.

@@ -25,7 +25,7 @@ public class AuthMessageHandler implements IHandler {
      * -if handler is successful, semaphore is noted as "passExpiryNotified"
      */
     public void handle() throws Exception {
-    	logger.log(4, className, "Entered handle()");
+    	logger.log(Logger.DEBUG, className, "Entered handle()");
 
         //Get Params 
         HandlerParams params = HandlerParams.getInstance();
@@ -37,7 +37,7 @@ public class AuthMessageHandler implements IHandler {
         // All three inputs are required; a missing one is reported as an internal error before
         // anything is shown or sent to the server.
         if (pint == null || pd == null || readLines == null) {
-            logger.log(1, className,
+            logger.log(Logger.ERROR, className,
             		"One or more params to the handler is null");
             throw new Exception("_InternalError:"
             		+ "One or more params to the handler is null");
@@ -67,6 +67,6 @@ public class AuthMessageHandler implements IHandler {
         //indicate that password expiry info in the auth message has been handled
         params.setPassExpiryNotified(true);
         
-        logger.log(4, className, "Done handle()");
+        logger.log(Logger.DEBUG, className, "Done handle()");
     }
 }

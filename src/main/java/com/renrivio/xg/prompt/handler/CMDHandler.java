@@ -23,7 +23,7 @@ public class CMDHandler implements IHandler {
      * @see com.renrivio.xg.prompt.handler.IHandler#handle()
      */
     public void handle() throws Exception {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         //Get params 
         HandlerParams params = HandlerParams.getInstance();
@@ -33,7 +33,7 @@ public class CMDHandler implements IHandler {
         // Without ConnectData the logon cannot be recorded, so this is treated as an internal
         // error.
         if (cd == null) {
-        	logger.log(1, className,
+        	logger.log(Logger.ERROR, className,
             		"One or more params to the handler is null");
             throw new Exception("_InternalError:"
             		+ " One or more params to the handler is null");
@@ -42,6 +42,6 @@ public class CMDHandler implements IHandler {
         cd.setLogonDone(true);
         cd.setConnectedSince(new Date());
         
-        logger.log(4, className, "Done handle()");
+        logger.log(Logger.DEBUG, className, "Done handle()");
     }
 }

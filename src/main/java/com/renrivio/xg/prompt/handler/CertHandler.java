@@ -30,7 +30,7 @@ public class CertHandler implements IHandler {
      * @see com.renrivio.xg.prompt.handler.IHandler#handle()
      */
     public void handle() throws Exception {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
         
         //Get params
         HandlerParams params = HandlerParams.getInstance();
@@ -41,7 +41,7 @@ public class CertHandler implements IHandler {
         ConnectData cd = params.getConnectData();
 
         if (readLines == null || pd == null || pint == null) {
-        	logger.log(1, className,
+        	logger.log(Logger.ERROR, className,
             		"One or more params to the handler is null");
             throw new Exception("_InternalError:"
             		+ " One or more params to the handler is null");
@@ -51,7 +51,7 @@ public class CertHandler implements IHandler {
         // Only a response of 1 is sent as YES; every other value, including 0 and 2, is sent as
         // NO.
         String sResponse = (response == 1 ? "YES" : "NO");
-        logger.log(4, className,
+        logger.log(Logger.DEBUG, className,
             "Certificate response<" + sResponse + ">");
         pint.println(sResponse);
         pint.flush();
@@ -60,7 +60,7 @@ public class CertHandler implements IHandler {
         if (response == 2) {
             throw new IOException("Certificate rejected");  //$NON-NLS-1$
         } else {
-            logger.log(4, className, "Done handle()");
+            logger.log(Logger.DEBUG, className, "Done handle()");
         }        
     }
     
@@ -74,7 +74,7 @@ public class CertHandler implements IHandler {
    */
   private int displayCertDialog(final String readLines,
 	  final ProgressDisplay pd, final ConnectData cd) {
-	logger.log(4, className, "Starting CertificateDisplay thread...");
+	logger.log(Logger.DEBUG, className, "Starting CertificateDisplay thread...");
     try {
     	// If the user has already cancelled, no dialog is shown and 0 is returned, which is sent
     	// as NO without throwing.
@@ -95,11 +95,11 @@ public class CertHandler implements IHandler {
 	} catch (InterruptedException ie) {
 		// Interruption and failures inside the dialog are only logged; the method still returns
 		// whatever response ConnectData holds.
-		logger.log(1, ie);
+		logger.log(Logger.ERROR, ie);
 	} catch (InvocationTargetException ite) {
-		logger.log(1, ite);
+		logger.log(Logger.ERROR, ite);
 	}
-	logger.log(4, className, "Finished CertificateDisplay thread...");
+	logger.log(Logger.DEBUG, className, "Finished CertificateDisplay thread...");
 	
     return cd.getCertificateResponse();
   }

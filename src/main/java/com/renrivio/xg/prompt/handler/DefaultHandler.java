@@ -19,7 +19,7 @@ public class DefaultHandler implements IHandler {
      * @see com.renrivio.xg.prompt.handler.IHandler#handle()
      */
     public void handle() throws Exception {    
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
         
         //Get params
         HandlerParams params = HandlerParams.getInstance();

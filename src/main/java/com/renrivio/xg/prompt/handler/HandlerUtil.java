@@ -52,7 +52,7 @@ public class HandlerUtil implements IPromptConstants {
      * @param password Password string
      */
     public static void handlePasswordPrompt(String password) throws Exception {
-        logger.log(4, className, 
+        logger.log(Logger.DEBUG, className, 
         	"Entered handlePasswordPromptAndMask()...");
     
         //Get params
@@ -64,7 +64,7 @@ public class HandlerUtil implements IPromptConstants {
 	    ConnectData cd = params.getConnectData();
 	    
 	    if (cd == null || socket == null || inputStream == null || printStream == null) {
-	    	logger.log(1, className, "One or more handler params is null");
+	    	logger.log(Logger.ERROR, className, "One or more handler params is null");
 	    	throw new Exception("Internal Error: One or more handler params is null");
 	    }
 	    if (password == null) {
@@ -90,7 +90,7 @@ public class HandlerUtil implements IPromptConstants {
         //Simulate the masking with vbell
         handlePasswordMask(socket, 7);
         
-        logger.log(4, className, 
+        logger.log(Logger.DEBUG, className, 
         	"Exiting handlePasswordPromptAndMask()...");
     }
 
@@ -113,10 +113,10 @@ public class HandlerUtil implements IPromptConstants {
 			return false;
 		}
 		if (cd == null || readLines == null) {
-	    	logger.log(1, className, "One or more handler params is null");
+	    	logger.log(Logger.ERROR, className, "One or more handler params is null");
 	    	throw new Exception("Internal Error: One or more handler params is null");
 	    }
-		logger.log(4, className,
+		logger.log(Logger.DEBUG, className,
 			"Starting displayProxyAuthDialog ProxyAuthSatus<" + cd.getProxyAuthStatus() + ">");
 		// Proxy authentication has already succeeded, so the dialog is skipped.
 		if (cd.getProxyAuthStatus() == true) {
@@ -154,7 +154,7 @@ public class HandlerUtil implements IPromptConstants {
 		unpw.createAndDisplayComponents();
 		// Success is judged only by a non-empty proxy user name after the dialog returns. A null
 		// name also counts, since "".equals(null) is false.
-		logger.log(4, className, "Finished displayProxyAuthDialog ...");
+		logger.log(Logger.DEBUG, className, "Finished displayProxyAuthDialog ...");
 		
 		// User has correctly entered the proxy authentication dialog
 		return ((!"".equals(cd.getProxyUserName())) == true);  //$NON-NLS-1$
@@ -214,7 +214,7 @@ public class HandlerUtil implements IPromptConstants {
      * @return Default realm
      */
     public static String getDefaultRealm(String realmPrompt, List realms) {
-    	logger.log(4, className, "Entered getDefaultRealm");
+    	logger.log(Logger.DEBUG, className, "Entered getDefaultRealm");
     	// The prompt must end with "Default[n]):", where n is 1-based. For example,
     	// "...Default[2]):" with realms [A, B, To Cancel] gives "B".
     	Pattern p = Pattern.compile("Default\\[(\\d+)\\]\\):$");  //$NON-NLS-1$
@@ -233,12 +233,12 @@ public class HandlerUtil implements IPromptConstants {
 				// A "To Cancel" entry is returned only when it is not the last realm. With the
 				// list above, "Default[3])" returns null.
 				if (!("To Cancel".equals(defaultRealmStr)) || (ndef < (realms.size()-1))) {
-					logger.log(4, className, "Done getDefaultRealm");
+					logger.log(Logger.DEBUG, className, "Done getDefaultRealm");
 					return defaultRealmStr;
 				}
 			}
 		}
-		logger.log(4, className, "Done getDefaultRealm");
+		logger.log(Logger.DEBUG, className, "Done getDefaultRealm");
 		return null;
     }
     
@@ -251,7 +251,7 @@ public class HandlerUtil implements IPromptConstants {
      * @return the next PromptData object
      */
     public static PromptData readNextPrompt(InputStream istream) throws Exception {
-    	logger.log(4, className, 
+    	logger.log(Logger.DEBUG, className, 
     		"Entered readNextPrompt()...");
         // Reads up to MSG_END_FLAG; the message id is the last two bytes of that text.
         PromptReader.AlternatePromptResult apr = PromptReader.readLineBytes(istream, MSG_END_FLAG, 0);
@@ -271,7 +271,7 @@ public class HandlerUtil implements IPromptConstants {
         // Requires at least two UTF-8 bytes; an empty or one-byte string throws. The id is the
         // last two bytes, not characters. For example, text ending "A1" gives {65, 49}.
         int length = allBytes.length;
-        logger.log(4, className, 
+        logger.log(Logger.DEBUG, className, 
         	"extractMessageId returns <" + allBytes[length-2] +">, <" + allBytes[length-1] + ">");
         return new byte [] {allBytes[length-2], allBytes[length-1] };
     }

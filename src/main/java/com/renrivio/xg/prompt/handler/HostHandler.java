@@ -23,7 +23,7 @@ public class HostHandler implements IHandler {
      * @see com.renrivio.xg.prompt.handler.IHandler#handle()
      */
     public void handle() throws Exception {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
         
         //Get params
         HandlerParams params = HandlerParams.getInstance();
@@ -33,16 +33,16 @@ public class HostHandler implements IHandler {
 
         // Both the stream and ConnectData are needed to answer the host prompt.
         if (printStream == null || cd == null) {
-        	logger.log(1, className,
+        	logger.log(Logger.ERROR, className,
             		"One or more params to the handler is null");
             throw new Exception("_InternalError:"
             		+" One or more params to the handler is null");
         }
-        logger.log(4, className, "Sending hostname");
+        logger.log(Logger.DEBUG, className, "Sending hostname");
         // The server name is sent as one line and flushed so it leaves immediately; a null value
         // is printed as the text "null".
         printStream.println(cd.getVpnServer());
         printStream.flush();
-        logger.log(4, className, "Done handle()");
+        logger.log(Logger.DEBUG, className, "Done handle()");
     }
 }

@@ -23,7 +23,7 @@ public class ParseAuthTypeHandler implements IHandler {
      * @see com.renrivio.xg.prompt.handler.IHandler#handle()
      */
     public void handle() throws Exception {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         //Get params 
         HandlerParams params = HandlerParams.getInstance();
@@ -33,7 +33,7 @@ public class ParseAuthTypeHandler implements IHandler {
         byte[] msgID = params.getMessageID();
 
         if (printStream == null || cd == null || msgID == null) {
-        	logger.log(1, className,
+        	logger.log(Logger.ERROR, className,
             		"One or more params to the handler is null");
             throw new Exception("_InternalError:"
             		+" One or more params to the handler is null");
@@ -52,7 +52,7 @@ public class ParseAuthTypeHandler implements IHandler {
         } else {
         	cd.setInitialPasswordFields(1);
         }
-        logger.log(4, className, 
+        logger.log(Logger.DEBUG, className, 
         	"Setting initialAuthType<" + authType + "> " +
         	" initialPasswordFields<" + (pwdFieldCount-1) + ">");
         cd.setLogonDone(true);

@@ -29,7 +29,7 @@ public class ParseRealmHandler implements IHandler
      */
     public void handle () throws Exception
     {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         HandlerParams hParams = HandlerParams.getInstance ();
 
@@ -45,7 +45,7 @@ public class ParseRealmHandler implements IHandler
              realmCombo == null ||
              realmDisplay == null )
         {
-            logger.log(1, className, "One or more params to the handler is null");
+            logger.log(Logger.ERROR, className, "One or more params to the handler is null");
             throw new Exception("_InternalError: One or more params to the handler is null");
         }
 
@@ -54,7 +54,7 @@ public class ParseRealmHandler implements IHandler
         realmDisplay.setUIComponentStatus (true);
         realmDisplay.setTitle (Messages.getString ("RealmSelectDisplay.WINDOW.TITLE.TEXT"));
 
-        logger.log(4, className, "Done handle()");
+        logger.log(Logger.DEBUG, className, "Done handle()");
     }
 
     /**
@@ -66,7 +66,7 @@ public class ParseRealmHandler implements IHandler
                                JComboBox realmCombo)
         throws IOException
     {
-        logger.log(4, className, "Entered handle realms");
+        logger.log(Logger.DEBUG, className, "Entered handle realms");
 
         // Throws IOException when the text has no "1." or no "Enter Your Choice" after it, so
         // nothing below runs on a malformed prompt.
@@ -84,7 +84,7 @@ public class ParseRealmHandler implements IHandler
 
     private static void addRealms (List realmList, JComboBox realmCombo)
     {
-        logger.log(4, className, "Entered addRealms()");
+        logger.log(Logger.DEBUG, className, "Entered addRealms()");
 
         // Clears earlier entries so a repeated prompt does not append to the previous list.
         realmCombo.removeAllItems ();
@@ -102,9 +102,9 @@ public class ParseRealmHandler implements IHandler
             realmCombo.addItem (realm);
         }
 
-        logger.log(4, className,
+        logger.log(Logger.DEBUG, className,
                    "addRealms() - realmCombo.size() <"+realmCombo.getItemCount()+">");
-        logger.log(4, className, "Done addRealms()");
+        logger.log(Logger.DEBUG, className, "Done addRealms()");
     }
 
     /**
@@ -114,7 +114,7 @@ public class ParseRealmHandler implements IHandler
     private static List extractRealms (String readLines)
         throws IOException
     {
-        logger.log(4, className, "Entered extractRealms()");
+        logger.log(Logger.DEBUG, className, "Entered extractRealms()");
 
         List realmList = new ArrayList ();
 
@@ -147,12 +147,12 @@ public class ParseRealmHandler implements IHandler
                 continue;
 
             String realmToAdd = realmArr[i].trim();
-            logger.log(4, className,
+            logger.log(Logger.DEBUG, className,
                        "extractRealms() - Extracted realm <"+realmToAdd+">");
             realmList.add (realmToAdd);
         }
 
-        logger.log(4, className, "Done extractRealms()");
+        logger.log(Logger.DEBUG, className, "Done extractRealms()");
         return realmList;
     }
 

@@ -23,7 +23,7 @@ public class PasswordChangeHandler implements IHandler, IAuthClient
      */
     public void handle () throws Exception
     {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         HandlerParams hParams = HandlerParams.getInstance ();
 
@@ -35,7 +35,7 @@ public class PasswordChangeHandler implements IHandler, IAuthClient
              connectData == null ||
              progressDisplay == null )
         {
-            logger.log(1, className, "One or more params to the handler is null");
+            logger.log(Logger.ERROR, className, "One or more params to the handler is null");
             throw new Exception("_InternalError: One or more params to the handler is null");
         }
 
@@ -78,7 +78,7 @@ public class PasswordChangeHandler implements IHandler, IAuthClient
 
         HandlerUtil.handlePasswordPrompt (connectData.getConfirmPassword ());
 
-        logger.log(4, className, "handle() Sent Password...");
+        logger.log(Logger.DEBUG, className, "handle() Sent Password...");
     }
 
     /**

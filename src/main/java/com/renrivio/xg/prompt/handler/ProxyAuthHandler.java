@@ -16,7 +16,7 @@ public class ProxyAuthHandler implements IHandler
      */
     public void handle () throws Exception
     {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         HandlerParams hParams = HandlerParams.getInstance ();
 
@@ -26,7 +26,7 @@ public class ProxyAuthHandler implements IHandler
         if ( ps == null ||
              connectData == null )
         {
-            logger.log(1, className, "One or more params to the handler is null");
+            logger.log(Logger.ERROR, className, "One or more params to the handler is null");
             throw new Exception("_InternalError: One or more params to the handler is null");
         }
 
@@ -38,12 +38,12 @@ public class ProxyAuthHandler implements IHandler
         ps.println(connectData.getProxyUserName ());
         ps.flush ();
 
-        logger.log(4, className, "handle() Sent ProxyUserName...");
+        logger.log(Logger.DEBUG, className, "handle() Sent ProxyUserName...");
 
          // provide the password
         HandlerUtil.handlePasswordPrompt (connectData.getProxyPassword());
 
-        logger.log(4, className, "handle() Sent ProxyPassword...");
+        logger.log(Logger.DEBUG, className, "handle() Sent ProxyPassword...");
 
     }
 

@@ -25,7 +25,7 @@ public class ReAuthHandler implements IHandler, IAuthClient
      */
     public void handle () throws Exception
     {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         HandlerParams hParams = HandlerParams.getInstance ();
 
@@ -40,7 +40,7 @@ public class ReAuthHandler implements IHandler, IAuthClient
              progressDisplay == null ||
              pMessageID == null )
         {
-            logger.log(1, className, "One or more params to the handler is null");
+            logger.log(Logger.ERROR, className, "One or more params to the handler is null");
             throw new Exception("_InternalError: One or more params to the handler is null");
         }
 
@@ -79,11 +79,11 @@ public class ReAuthHandler implements IHandler, IAuthClient
         // Flushed so the user name reaches the server before the password prompt is handled.
         ps.flush ();
 
-        logger.log(4, className, "handle() Sent UserName...");
+        logger.log(Logger.DEBUG, className, "handle() Sent UserName...");
 
         HandlerUtil.handlePasswordPrompt ();
 
-        logger.log(4, className, "handle() Sent Password...");
+        logger.log(Logger.DEBUG, className, "handle() Sent Password...");
     }
 
     /**

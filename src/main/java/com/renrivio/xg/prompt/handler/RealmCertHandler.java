@@ -14,7 +14,7 @@ public class RealmCertHandler implements IHandler
      */
     public void handle () throws Exception
     {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         HandlerParams hParams = HandlerParams.getInstance ();
 
@@ -22,7 +22,7 @@ public class RealmCertHandler implements IHandler
 
         if ( ps == null)
         {
-            logger.log(1, className, "One or more params to the handler is null");
+            logger.log(Logger.ERROR, className, "One or more params to the handler is null");
             throw new Exception("_InternalError: One or more params to the handler is null");
         }
 
@@ -30,7 +30,7 @@ public class RealmCertHandler implements IHandler
         ps.println();
         ps.flush();
 
-        logger.log(4, className, "Done handle()");
+        logger.log(Logger.DEBUG, className, "Done handle()");
     }
 
     private static final String className = RealmCertHandler.class.getName();

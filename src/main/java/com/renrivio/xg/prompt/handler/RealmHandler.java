@@ -14,7 +14,7 @@ public class RealmHandler implements IHandler
 
     public void handle () throws Exception
     {
-        logger.log(4, className, "Entered handle()");
+        logger.log(Logger.DEBUG, className, "Entered handle()");
 
         HandlerParams hParams = HandlerParams.getInstance ();
 
@@ -26,7 +26,7 @@ public class RealmHandler implements IHandler
              connectData == null ||
              readLines == null )
         {
-            logger.log(1, className, "One or more params to the handler is null");
+            logger.log(Logger.ERROR, className, "One or more params to the handler is null");
             throw new Exception("_InternalError: One or more params to the handler is null");
         }
 
@@ -44,13 +44,13 @@ public class RealmHandler implements IHandler
         {
             rname = getDefaultRealmName( readLines );
 
-            logger.log(4, className,
+            logger.log(Logger.DEBUG, className,
                        "Setting default realm name <"+rname+">");
 
             connectData.setRealmName( rname );
         }
 
-        logger.log(4, className, "Done handle()");
+        logger.log(Logger.DEBUG, className, "Done handle()");
     }
 
     /**
@@ -59,7 +59,7 @@ public class RealmHandler implements IHandler
      */
     private String getDefaultRealmName( String readLines )
     {
-        logger.log(4, className, "In getDefaultRealmName()");
+        logger.log(Logger.DEBUG, className, "In getDefaultRealmName()");
 
         String defrealm = null;
 
@@ -71,11 +71,11 @@ public class RealmHandler implements IHandler
             if( defrealm != null )
                 defrealm = defrealm.trim();
 
-            logger.log(4, className, "Done getDefaultRealmName()");
+            logger.log(Logger.DEBUG, className, "Done getDefaultRealmName()");
         }
         catch ( Exception ex)
         {
-            logger.log(1, ex);
+            logger.log(Logger.ERROR, ex);
             defrealm = null;
         }
 

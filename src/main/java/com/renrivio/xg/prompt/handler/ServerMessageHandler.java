@@ -31,7 +31,7 @@ public class ServerMessageHandler implements IHandler
             progressDisplay == null||
             readLines == null )
         {
-            logger.log(1, className, "One or more params to the handler is null");
+            logger.log(Logger.ERROR, className, "One or more params to the handler is null");
             throw new Exception("_InternalError: One or more params to the handler is null");
         }
 
@@ -59,7 +59,7 @@ public class ServerMessageHandler implements IHandler
                                   progressDisplay,
                                   Messages.getString ("General.INFO.DIALOG.TITLE"));
 
-        logger.log(3, className, readLines);
+        logger.log(Logger.INFORMATION, className, readLines);
     }
 
     private static final String className = ServerMessageHandler.class.getName();

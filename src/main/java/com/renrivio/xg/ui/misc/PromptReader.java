@@ -82,7 +82,7 @@ public class PromptReader
         // instead.
         AlternatePromptResult res = PromptReader.readLineBytes(is, ".", PATTERN_MATCH);
         String errMsg = res.getLines();
-        logger.log(4, className, "Read additional err msg lines: <" + errMsg + ">");
+        logger.log(Logger.DEBUG, className, "Read additional err msg lines: <" + errMsg + ">");
         return errMsg;
     }
     
@@ -137,7 +137,7 @@ public class PromptReader
                 //first check for error pattern anywhere in output (this is common to all patterns)
                 if (PromptReader.genericMatch(TunnelConstants.ERROR_PREFIX, dataRead, PATTERN_FIND))
                 {
-                    logger.log(3, className, "Found error prefix");
+                    logger.log(Logger.INFORMATION, className, "Found error prefix");
                     //read additional data up to the terminating "." and extract details
                     String errLines = PromptReader.readTillEndOfErrMessage(is);
                     // The data already read is put in front so the error prefix is in the text
@@ -149,7 +149,7 @@ public class PromptReader
                 //now try to match search patterns
                 if (PromptReader.genericMatch(patterns[i], dataRead, matchtype))
                 {
-                    logger.log(4, className, "Matched search pattern");
+                    logger.log(Logger.DEBUG, className, "Matched search pattern");
                     res.setDetectedPromptId(i + 1);
                     
                     if (patterns[i] instanceof byte[])
