@@ -208,7 +208,7 @@ public class PromptProcessor implements IPromptConstants {
                 // If the certificate was rejected, show the login window so the
                 // user can update the connectivity parameters -> if that needs
                 // changing
-                if (connectData.getCertificateResponse() == 2 ||
+                if (connectData.getCertificateResponse() == ConnectData.CERT_REJECTED ||
                         ERR_MSG_CERT_REJECTED.equals(emessage)) {
 
                     // Either the stored certificate response or the rejection message leads back
@@ -279,7 +279,7 @@ public class PromptProcessor implements IPromptConstants {
 
         // Read the prompt into a string.
         PromptReader.AlternatePromptResult result = PromptReader.readLineBytes(is,
-                MSG_END_FLAG, 0);
+                MSG_END_FLAG, PromptReader.PATTERN_MATCH);
         // The line is read up to MSG_END_FLAG, and its last two UTF-8 bytes become the message
         // IDs.
         PromptData promptData = new PromptData(result.getLines(),

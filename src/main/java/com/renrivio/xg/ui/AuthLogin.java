@@ -137,9 +137,9 @@ public class AuthLogin{
 
 	public void windowClosing(WindowEvent we) {
 	
-           // Closing the window counts as a cancel, status 2.
+           // Closing the window counts as a cancel, AUTH_CANCELLED.
            if (client != null)
-               client.setAuthStatus(2);
+               client.setAuthStatus(IAuthClient.AUTH_CANCELLED);
 
            if (DisplayUtil.isMac())
                OSXWrapper.unload("com.renrivio.xg.ui.misc.osx.OSXAppReOpenAdapter");
@@ -273,9 +273,9 @@ public class AuthLogin{
 		// store preferences for next time
 		savePreferences();
 
-           // Status 1 is set only after the name and every password are copied into data.
+           // AUTH_FINISHED is set only after the name and every password are copied into data.
            if (client != null)
-               client.setAuthStatus(1);
+               client.setAuthStatus(IAuthClient.AUTH_FINISHED);
 
                 // Disposing ends the modal display, which lets login() return.
                 loginDisplay.dispose();
@@ -300,7 +300,7 @@ public class AuthLogin{
 		
 		public void actionPerformed( ActionEvent ae ){
            if (client != null)
-               client.setAuthStatus(2);
+               client.setAuthStatus(IAuthClient.AUTH_CANCELLED);
 
            if (DisplayUtil.isMac())
                OSXWrapper.unload("com.renrivio.xg.ui.misc.osx.OSXAppReOpenAdapter");

@@ -309,13 +309,13 @@ public class DisplayUtil {
         int tunnelState = TunnelChecker.checkTunnelState();
 
         // State 0 means the tunnel is up
-        if (tunnelState == 0) {
+        if (tunnelState == TunnelChecker.TUNNEL_OPEN) {
             logger.log(Logger.DEBUG, className, "Tunnel already running, trying to bring it down...");
             // Re-enters the class lock already held here, which Java monitors allow.
             DisplayUtil.stopTunnels();
             // Check the tunnel status again
             tunnelState = TunnelChecker.checkTunnelState();
-            if (tunnelState == 0) {
+            if (tunnelState == TunnelChecker.TUNNEL_OPEN) {
                 logger.log(Logger.ERROR, className, "Tunnel still running, will throw exception...");
                 // Signal to the caller that we will not proceed
                 throw new Exception(Messages.getString("Error.TUNNEL_RUNNING"));
@@ -395,7 +395,7 @@ public class DisplayUtil {
             int tries = 25;
             // Allows up to 25 sleeps of 400 ms, so tries reads -1 in the log after a timeout. An
             // interrupt ends the wait early.
-            while ((state = TunnelChecker.checkTunnelState()) != 1) {
+            while ((state = TunnelChecker.checkTunnelState()) != TunnelChecker.TUNNEL_CLOSED) {
                 if (tries-- > 0) {
                     Thread.sleep(400);
                 } else {

@@ -178,7 +178,7 @@ public class PasswordChange
         public void windowClosing(WindowEvent we)
         {
             if (client != null)
-                client.setAuthStatus(2);
+                client.setAuthStatus(IAuthClient.AUTH_CANCELLED);
             pwdDisplay.dispose();
         }
 
@@ -284,7 +284,7 @@ public class PasswordChange
         public void actionPerformed(ActionEvent ae)
 	    {
             // This is the same status that windowClosing reports.
-            client.setAuthStatus(2);
+            client.setAuthStatus(IAuthClient.AUTH_CANCELLED);
             pwdDisplay.dispose();
 	    }
     }
@@ -310,8 +310,8 @@ public class PasswordChange
                 OSXWrapper.unload(OSX_REOPEN_ADAPTER);
             }
 
-            // Status 1 is set only after all three passwords are stored in data.
-            client.setAuthStatus(1);
+            // AUTH_FINISHED is set only after all three passwords are stored in data.
+            client.setAuthStatus(IAuthClient.AUTH_FINISHED);
             pwdDisplay.dispose();
         }
     }

@@ -593,9 +593,9 @@ public class PropertiesDisplay extends JDialog {
             sameProxy.setText(Messages.getString("PropertiesDisplay.PROXY.TAB.SAMEPROXY.TEXT"));
             sameProxy.setMnemonic(KeyEvent.VK_X);
             int sameP = getPropertyInt("UseSameProxy");
-            // A missing or non-numeric UseSameProxy gives -1, so the box starts checked unless the
-            // file holds some other number, such as the 0 written by okHandle.
-            sameProxy.setSelected((sameP == 1 || sameP == -1));
+            // A missing or non-numeric UseSameProxy gives PARSE_FAILED, so the box starts checked
+            // unless the file holds some other number, such as the 0 written by okHandle.
+            sameProxy.setSelected((sameP == 1 || sameP == PARSE_FAILED));
 			constraint = new GridBagConstraints();
 			constraint.gridx = 0;
 			constraint.gridy = j++;
@@ -856,7 +856,7 @@ public class PropertiesDisplay extends JDialog {
 		JPanel pane, int row)
 		{
 			// 4 is SwingConstants.RIGHT, so the label text sits against its field.
-			label1.setHorizontalAlignment(4);
+			label1.setHorizontalAlignment(JLabel.RIGHT);
 
 			GridBagConstraints constraint = new GridBagConstraints();
 			constraint.insets = new Insets(6,35,5,4);
@@ -874,7 +874,7 @@ public class PropertiesDisplay extends JDialog {
 			constraint.weightx = 0.6;
 			pane.add(text1,constraint);
 
-			label2.setHorizontalAlignment(4);
+			label2.setHorizontalAlignment(JLabel.RIGHT);
 
 			constraint = new GridBagConstraints();
 			constraint.insets = new Insets(6,5,5,4);

@@ -29,7 +29,7 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
     private static final Logger logger = Logger.getInstance();
 
     /** Stores the status of authentication */
-    private int authStatus = 0;
+    private int authStatus = AUTH_NOT_FINISHED;
 
     /**
      * Constructor
@@ -493,18 +493,18 @@ public class AuthHandler implements IHandler, IPromptConstants, IAuthClient {
 
             reAuthLogin.login();
 
-            // A status of 2 ends logon with the cancel message, which sends PromptProcessor back
+            // AUTH_CANCELLED ends logon with the cancel message, which sends PromptProcessor back
             // to the login dialog.
             synchronized (this) {
 
                 // User canceled Login -> time to go back to the login gui
-                if (authStatus == 2) {
+                if (authStatus == AUTH_CANCELLED) {
                     throw new Exception("Authentication dialog was cancelled");
                 }
             }
 
             // Reset the authStatus
-            authStatus = 0;
+            authStatus = AUTH_NOT_FINISHED;
 
             // authStatus is cleared for the next stacked prompt. The entered credentials are then
             // sent the same way as for a user name/password prompt.

@@ -50,14 +50,14 @@ public class CertHandler implements IHandler {
         int response = displayCertDialog(readLines, pd, cd);
         // Only a response of 1 is sent as YES; every other value, including 0 and 2, is sent as
         // NO.
-        String sResponse = (response == 1 ? "YES" : "NO");
+        String sResponse = (response == ConnectData.CERT_ACCEPTED ? "YES" : "NO");
         logger.log(Logger.DEBUG, className,
             "Certificate response<" + sResponse + ">");
         pint.println(sResponse);
         pint.flush();
         // NO is sent and flushed before this check, so the server always gets an answer. Only 2
         // then ends the handler with an IOException; other non-YES values return normally.
-        if (response == 2) {
+        if (response == ConnectData.CERT_REJECTED) {
             throw new IOException("Certificate rejected");  //$NON-NLS-1$
         } else {
             logger.log(Logger.DEBUG, className, "Done handle()");

@@ -77,10 +77,10 @@ public class HandlerUtil implements IPromptConstants {
 	    
 	    //This is the interactive prompt intermixed with masking
         //Read and ignore masking bytes
-	    PromptReader.readLineBytes(inputStream, resultBytes, 0);
+	    PromptReader.readLineBytes(inputStream, resultBytes, PromptReader.PATTERN_MATCH);
         
         //Simulate the masking with vbell        
-        handlePasswordMask(socket, 3, false);
+        handlePasswordMask(socket, NUM_PASSWD_MASK_BYTES, false);
         //Send the password
         printStream.println(password);
         // The acknowledgements are written straight to the socket's own stream, bypassing
@@ -88,7 +88,7 @@ public class HandlerUtil implements IPromptConstants {
         // following acknowledgement.
         printStream.flush();
         //Simulate the masking with vbell
-        handlePasswordMask(socket, 7);
+        handlePasswordMask(socket, NUM_PASSWD_UNMASK_BYTES);
         
         logger.log(Logger.DEBUG, className, 
         	"Exiting handlePasswordPromptAndMask()...");
@@ -254,7 +254,7 @@ public class HandlerUtil implements IPromptConstants {
     	logger.log(Logger.DEBUG, className, 
     		"Entered readNextPrompt()...");
         // Reads up to MSG_END_FLAG; the message id is the last two bytes of that text.
-        PromptReader.AlternatePromptResult apr = PromptReader.readLineBytes(istream, MSG_END_FLAG, 0);
+        PromptReader.AlternatePromptResult apr = PromptReader.readLineBytes(istream, MSG_END_FLAG, PromptReader.PATTERN_MATCH);
         PromptData promptData = new PromptData(apr.getLines(), extractMessageID(apr.getLines()));
         return promptData;
     }

@@ -62,9 +62,9 @@ public class PasswordChangeHandler implements IHandler, IAuthClient
         // if authentication was cancelled by the user, then abort
         synchronized (this)
         {
-            // A status of 2 means the dialog was cancelled; it is read under the same lock that
+            // AUTH_CANCELLED means the dialog was cancelled; it is read under the same lock that
             // setAuthStatus takes.
-            if( authStatus == 2 )
+            if( authStatus == AUTH_CANCELLED )
                 throw new Exception(CANCEL_MESSAGE);
         }
 
@@ -90,7 +90,7 @@ public class PasswordChangeHandler implements IHandler, IAuthClient
         authStatus = status;
     }
 
-    private int authStatus = 0;
+    private int authStatus = AUTH_NOT_FINISHED;
 
     private static final String CANCEL_MESSAGE = "Authentication dialog was cancelled";
 

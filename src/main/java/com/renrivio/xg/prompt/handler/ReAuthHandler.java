@@ -65,14 +65,14 @@ public class ReAuthHandler implements IHandler, IAuthClient
         // if authentication was cancelled by the user, then abort
         synchronized (this)
         {
-            // Status 2 means the dialog was cancelled; it is read under the lock that
+            // AUTH_CANCELLED means the dialog was cancelled; it is read under the lock that
             // setAuthStatus takes.
-            if( authStatus == 2 )
+            if( authStatus == AUTH_CANCELLED )
                 throw new Exception(CANCEL_MESSAGE);
         }
 
         // reset auth status
-        authStatus = 0;
+        authStatus = AUTH_NOT_FINISHED;
 
         // provide the user name
         ps.println(connectData.getUserName ());
@@ -94,7 +94,7 @@ public class ReAuthHandler implements IHandler, IAuthClient
         authStatus = status;
     }
 
-    private int authStatus = 0;
+    private int authStatus = AUTH_NOT_FINISHED;
 
     private static final String CANCEL_MESSAGE = "Authentication dialog was cancelled";
 
