@@ -32,17 +32,17 @@ public class ProxyDetector
 
    public static final String PROXY_CONF_HDR = "Renrivio Connect Proxy Configuration";
    
-   public static final String KEY_HTTP_PORXY = "HTTPProxy";
+   public static final String KEY_HTTP_PROXY = "HTTPProxy";
    public static final String KEY_HTTP_PORT = "HTTPPort";
-   public static final String KEY_HTTPS_PORXY = "HTTPSProxy"; 
+   public static final String KEY_HTTPS_PROXY = "HTTPSProxy"; 
    public static final String KEY_HTTPS_PORT = "HTTPSPort"; 
-   public static final String KEY_FTP_PORXY = "FTPProxy"; 
+   public static final String KEY_FTP_PROXY = "FTPProxy"; 
    public static final String KEY_FTP_PORT = "FTPPort"; 
-   public static final String KEY_SOCKS_PORXY = "SOCKSProxy";
+   public static final String KEY_SOCKS_PROXY = "SOCKSProxy";
    public static final String KEY_SOCKS_PORT = "SOCKSPort";
-   public static final String KEY_GOPHER_PORXY = "GopherProxy"; 
+   public static final String KEY_GOPHER_PROXY = "GopherProxy"; 
    public static final String KEY_GOPHER_PORT = "GopherPort";
-   public static final String KEY_RTSP_PORXY = "RTSPProxy"; 
+   public static final String KEY_RTSP_PROXY = "RTSPProxy"; 
    public static final String KEY_RTSP_PORT = "RTSPPort";
    
    public static final String KEY_NO_PROXY = "ExceptionsList";
@@ -169,7 +169,7 @@ public class ProxyDetector
          }
          else if (mode == MODE_MANUAL)
          {
-            String httpsProxy = proxyProps.getProperty(KEY_HTTPS_PORXY);
+            String httpsProxy = proxyProps.getProperty(KEY_HTTPS_PROXY);
             String httpsPort = proxyProps.getProperty(KEY_HTTPS_PORT);
             
             logger.log(Logger.DEBUG, className, "detectLinuxProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
@@ -481,60 +481,60 @@ public class ProxyDetector
                   
          if (modeManual)
          {
-            value = proxyProps.get(KEY_HTTP_PORXY);
-            proxycfg.setProperty(KEY_HTTP_PORXY, value != null ? value.toString() : "");
+            value = proxyProps.get(KEY_HTTP_PROXY);
+            proxycfg.setProperty(KEY_HTTP_PROXY, value != null ? value.toString() : "");
 
-            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTP_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTP_PROXY value<"+value+">");
             
             value = proxyProps.get(KEY_HTTP_PORT);
             proxycfg.setProperty(KEY_HTTP_PORT, value != null ? value.toString() : "");
 
             logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTP_PORT value<"+value+">");
             
-            value = proxyProps.get(KEY_HTTPS_PORXY);
-            proxycfg.setProperty(KEY_HTTPS_PORXY, value != null ? value.toString() : "");
+            value = proxyProps.get(KEY_HTTPS_PROXY);
+            proxycfg.setProperty(KEY_HTTPS_PROXY, value != null ? value.toString() : "");
 
-            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTPS_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTPS_PROXY value<"+value+">");
             
             value = proxyProps.get(KEY_HTTPS_PORT);
             proxycfg.setProperty(KEY_HTTPS_PORT, value != null ? value.toString() : "");
             
             logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_HTTPS_PORT value<"+value+">");
             
-            value = proxyProps.get(KEY_FTP_PORXY);
-            proxycfg.setProperty(KEY_FTP_PORXY, value != null ? value.toString() : "");
+            value = proxyProps.get(KEY_FTP_PROXY);
+            proxycfg.setProperty(KEY_FTP_PROXY, value != null ? value.toString() : "");
 
-            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_FTP_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_FTP_PROXY value<"+value+">");
             
             value = proxyProps.get(KEY_FTP_PORT);
             proxycfg.setProperty(KEY_FTP_PORT, value != null ? value.toString() : "");
             
             logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_FTP_PORT value<"+value+">");
             
-            value = proxyProps.get(KEY_RTSP_PORXY);
-            proxycfg.setProperty(KEY_RTSP_PORXY, value != null ? value.toString() : "");
+            value = proxyProps.get(KEY_RTSP_PROXY);
+            proxycfg.setProperty(KEY_RTSP_PROXY, value != null ? value.toString() : "");
 
-            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_RTSP_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_RTSP_PROXY value<"+value+">");
             
             value = proxyProps.get(KEY_RTSP_PORT);
             proxycfg.setProperty(KEY_RTSP_PORT, value != null ? value.toString() : "");
 
             logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_RTSP_PORT value<"+value+">");
             
-            value = proxyProps.get(KEY_SOCKS_PORXY);
-            proxycfg.setProperty(KEY_SOCKS_PORXY, value != null ? value.toString() : "");
+            value = proxyProps.get(KEY_SOCKS_PROXY);
+            proxycfg.setProperty(KEY_SOCKS_PROXY, value != null ? value.toString() : "");
 
-            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_SOCKS_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_SOCKS_PROXY value<"+value+">");
             
             value = proxyProps.get(KEY_SOCKS_PORT);
             proxycfg.setProperty(KEY_SOCKS_PORT, value != null ? value.toString() : "");
 
             logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_SOCKS_PORT value<"+value+">");
             
-            value = proxyProps.get(KEY_GOPHER_PORXY);
-            proxycfg.setProperty(KEY_GOPHER_PORXY, value != null ? value.toString() : "");
+            value = proxyProps.get(KEY_GOPHER_PROXY);
+            proxycfg.setProperty(KEY_GOPHER_PROXY, value != null ? value.toString() : "");
 
-            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_GOPHER_PORXY value<"+value+">");
+            logger.log(Logger.DEBUG, className, "detectOSXProxy() KEY_GOPHER_PROXY value<"+value+">");
             
             value = proxyProps.get(KEY_GOPHER_PORT);
             proxycfg.setProperty(KEY_GOPHER_PORT, value != null ? value.toString() : "");
@@ -559,7 +559,7 @@ public class ProxyDetector
          
          if (modeManual)
          {
-            value = proxycfg.getProperty(KEY_HTTPS_PORXY);
+            value = proxycfg.getProperty(KEY_HTTPS_PROXY);
             Object value1 = proxycfg.getProperty(KEY_HTTPS_PORT);
 
             logger.log(Logger.DEBUG, className, "detectOSXProxy() MODE_MANUAL httpsProxy<"+value+"> httpsPort<"+value1+">");

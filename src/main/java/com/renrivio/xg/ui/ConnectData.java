@@ -14,7 +14,7 @@ public class ConnectData {
 	public static final int INITIAL_AUTH_TYPE_NORMAL    = 0;
 	public static final int INITIAL_AUTH_TYPE_CHAINED   = 1;
 	
-	private static final String DEFAUTL_ZONE = "Default";
+	private static final String DEFAULT_ZONE = "Default";
 	
 	private String userName = "";
 	//alway check if size of password array to check how many password 
@@ -29,7 +29,7 @@ public class ConnectData {
 	private String proxyPassword    = "";
     private boolean proxyAuthSuccess = false;
     
-	private String accessZone          = DEFAUTL_ZONE;
+	private String accessZone          = DEFAULT_ZONE;
 	private boolean isLogonDone        = false;
 	private String ncrOption           = "A";
 	private String newPassword         = "";

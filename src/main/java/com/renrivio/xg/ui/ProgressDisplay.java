@@ -63,7 +63,7 @@ public class ProgressDisplay extends JDialog {
         contentPane.setLayout(new GridBagLayout());
 
         // Define the progress label.
-        String txt = new StringBuffer().append(Messages.getString("ProgressDisplay.PROGRESS.LABEL.TEXT")).append(serverName).append("...").toString(); //$NON-NLS-N$ //$NON-NLS-N$
+        String txt = Messages.getString("ProgressDisplay.PROGRESS.LABEL.TEXT") + serverName + "..."; //$NON-NLS-N$ //$NON-NLS-N$
         JLabel label = new JLabel(txt, JLabel.CENTER);
 
         // Define and start animation strip.

@@ -212,8 +212,7 @@ public class UNPWDialog extends JDialog {
 		/*
 		 * --- Handle Window Events --
 		 */
-		WindowHandler wiH = new WindowHandler();
-		addWindowListener(wiH);
+		addWindowListener(new WindowHandler());
 
 		contentPane.add(p1);
 		// The first pack fixes the width from the text fields and buttons.

@@ -157,7 +157,7 @@ public class HandlerUtil implements IPromptConstants {
 		logger.log(Logger.DEBUG, className, "Finished displayProxyAuthDialog ...");
 		
 		// User has correctly entered the proxy authentication dialog
-		return ((!"".equals(cd.getProxyUserName())) == true);  //$NON-NLS-1$
+		return !"".equals(cd.getProxyUserName());  //$NON-NLS-1$
     }
     
     /**

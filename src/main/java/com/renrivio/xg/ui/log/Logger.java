@@ -34,7 +34,7 @@ public class Logger implements LoggerConstants {
      * log() shares logTime and this formatter across calls. SimpleDateFormat is not thread-safe,
      * which is why both log methods are synchronized.
      */
-    private SimpleDateFormat formater = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss:SSS");
+    private SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss:SSS");
 
     private Logger() {
         try {
@@ -123,7 +123,7 @@ public class Logger implements LoggerConstants {
 
             // levelNames is indexed by level, so level must be in 0..MAX_LEVEL.
             buf.append( levelNames[level] ).append("  ")                 //Level Name
-               .append( formater.format( logTime ) ).append( " " )      //Timestamp
+               .append( formatter.format( logTime ) ).append( " " )      //Timestamp
                .append( Thread.currentThread().getName() ).append(" - " )  //Current Thread Name
                .append( className ).append( " - " )                     //Class Name
                .append( msg );                                          //Message
