@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6, 8 and 9: connecting through the tunnel stand-in, refusals, cancel, the status window. */
+/** Connecting through the tunnel stand-in, refusals, cancel, the status window. */
 class ConnectTest {
 
     @BeforeEach

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7, the prompts beyond a plain password, and the proxy half of job 4. */
+/** The prompts beyond a plain password, and the proxy login. */
 class ExtraPromptsTest {
     private File home;
 

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the tunnel's proxy argument from the saved proxy settings. */
+/** The tunnel's proxy argument from the saved proxy settings. */
 class ProxyDetectorTest {
     private File home;
 

@@ -13,7 +13,7 @@ import javax.swing.JPasswordField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the login window, filled from .ctrc, and its Connect rule; job 15: the log. */
+/** The login window, filled from .ctrc, and its Connect rule; the log. */
 class ConnectUITest {
 
     @AfterEach

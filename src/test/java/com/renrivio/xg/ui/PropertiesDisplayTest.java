@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 4: realm selection, saving the connection and proxy properties. */
+/** Realm selection, saving the connection and proxy properties. */
 class PropertiesDisplayTest {
     private File home;
     private AuthLoginDisplay firstLogin;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 to 13: help, About, the debug-logging preference and the fatal warnings. */
+/** Help, About, the debug-logging preference and the fatal warnings. */
 class StandaloneProgramsTest {
 
     @BeforeEach
