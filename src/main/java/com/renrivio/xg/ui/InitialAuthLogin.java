@@ -374,10 +374,10 @@ public class InitialAuthLogin
            loginDisplay.addWindowListener(new MacOSXWindowHandler());
            
            // set Mac OS X specific features
-           boolean bool = OSXWrapper.load(OSX_REOPEN_ADAPTER, loginDisplay);
+           boolean loaded = OSXWrapper.load(OSX_REOPEN_ADAPTER, loginDisplay);
            // A failed load is only logged; the hide-on-close listener registered above stays in
            // place either way.
-           if (!bool)
+           if (!loaded)
            {
                logger.log(Logger.DEBUG, className, "Unable to add Mac behaviour for window close buttons; Reverting to default");
            }

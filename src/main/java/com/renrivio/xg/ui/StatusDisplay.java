@@ -124,8 +124,8 @@ public class StatusDisplay extends JDialog {
             // window back. If the adapter cannot be loaded, closing disposes the dialog as on
             // other platforms.
             setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-            boolean bool = OSXWrapper.load(OSX_REOPEN_ADAPTER, this);
-            if (!bool)
+            boolean loaded = OSXWrapper.load(OSX_REOPEN_ADAPTER, this);
+            if (!loaded)
                 setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         }
         else {
